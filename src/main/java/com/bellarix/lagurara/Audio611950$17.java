@@ -1,0 +1,37 @@
+package com.bellarix.lagurara;
+
+final class Audio611950$17 implements TrackInfoCallback {
+  final Audio611950 audio;
+  final AudioItem item;
+
+  Audio611950$17(Audio611950 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  /**
+   * Closes dialog 3, fills the track-info fields and shows dialog 2. A null metadata clears
+   * artist, album and year to empty strings, so earlier values are not left behind.
+   */
+  @Override
+  public final void onTrackInfo(TrackMetadata metadata) {
+    this.audio.removeDialog(3);
+    Audio611950.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (metadata != null) {
+      this.audio.trackInfoArtist = metadata.artist;
+      this.audio.trackInfoAlbum = metadata.album;
+      this.audio.trackInfoYear = metadata.year;
+    } else {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio611950.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio611950.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

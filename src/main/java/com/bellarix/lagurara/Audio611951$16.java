@@ -1,0 +1,29 @@
+package com.bellarix.lagurara;
+
+final class Audio611951$16 implements PlaylistFetcher.PlaylistResultListener {
+	final Audio611951 outer;
+	final AudioItem item;
+	
+	Audio611951$16(Audio611951 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(LoadResult lr) {
+		Audio611951.access$3300(outer, item, lr);
+	}
+	
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 record the URL in lastFailedUrl. Every other code is ignored.
+		switch (errorCode) {
+		case -3 :
+		case -1 :
+			outer.lastFailedUrl = url;
+			break;
+		default :
+			break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.bellarix.lagurara;
+
+final class Audio611951$18 implements Runnable {
+	final Audio611951 outer;
+	final AudioItem item;
+	
+	Audio611951$18(Audio611951 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same fields as the track-info callback, but artist, album and year are always blank
+		// here.
+		outer.removeDialog(3);
+		Audio611951.access$5300(outer);
+		Audio611951.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio611951.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

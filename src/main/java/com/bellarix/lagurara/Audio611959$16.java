@@ -1,0 +1,27 @@
+package com.bellarix.lagurara;
+
+final class Audio611959$16 implements ShoutcastInfoTuner.PickerListener {
+    final Audio611959 outer;
+    final AudioItem item;
+
+    Audio611959$16(Audio611959 owner, AudioItem audioItem) {
+	outer = owner;
+	item = audioItem;
+    }
+
+    @Override
+    public final void onStatsReceived(ShoutcastStats shoutcastStats) {
+	Audio611959.showTrackInfoFor(outer, item, shoutcastStats);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorType) {
+	// Only error types -3 and -1 keep the message, in lastBadHtml. Any other type is dropped.
+	switch (errorType) {
+	case -3:
+	case -1:
+	    outer.lastBadHtml = errorMessage;
+	    break;
+	}
+    }
+}
