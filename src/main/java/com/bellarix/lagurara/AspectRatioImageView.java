@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor is searched for only when a ratio differs from 1. With both ratios at 1,
 		// the measure spec sizes are used unchanged.
 		if (this.targetViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
-			View potentialParent = (View) this.getParent();
+			View potentialParent = this.getParent() instanceof View ? (View) this.getParent() : null;
 
 			// Walks up the hierarchy and uses only the first ancestor with a matching id. If none
 			// matches, the spec bounds stay.
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				potentialParent = (View) potentialParent.getParent();
+				potentialParent = potentialParent.getParent() instanceof View ? (View) potentialParent.getParent() : null;
 			}
 		}
 
