@@ -663,6 +663,7 @@ public class AudioCacheService extends Service implements CacheBinding
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(new File(getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir(), "audio_cache"));
 
         // The "audio_cache" channel id must match the one in getNotificationBuilder. Channels
         // exist only on Android O and later.
@@ -1125,10 +1126,6 @@ public class AudioCacheService extends Service implements CacheBinding
         Notification notification = getNotificationBuilder()
             .setContentText("")
             .build();
-        // Each accepted download holds one count. The receivers release it on DOWNLOADED,
-        // CANCELLED or ERROR.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null && key != null && key.length() > 0) {
             // overwrite only skips this check. A cached entry whose file has vanished is
@@ -1189,6 +1186,10 @@ public class AudioCacheService extends Service implements CacheBinding
                 types.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.example.lagurara.extra.UNACCEPTABLE_MIME_TYPES", types);
 
+                // Each accepted download holds one count. The receivers release it on DOWNLOADED,
+                // CANCELLED or ERROR.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloaderIntent);
 
                 // The DOWNLOADING broadcast tracks the key again, which ArraySet ignores.

@@ -1,0 +1,8 @@
+package com.bellarix.lagurara;
+
+/**
+ * Marks the cache service handed out through ServiceBinder. Clients call nothing through it.
+ */
+public interface CacheBinding
+{
+}

@@ -1,0 +1,296 @@
+package com.bellarix.lagurara;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bellarix.lagurara.CacheItem.CacheStatus;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest
+{
+    private static final String P = "com.example.lagurara.";
+    private static final byte[] AUDIO = new byte[20000];
+
+    private final CountDownLatch slowSent = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<String> heard = new ArrayList<>();
+    private final BroadcastReceiver listener = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            heard.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+        }
+    };
+    private HttpServer server;
+    private Application app;
+    private AudioCacheService cache;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        for (int i = 0; i < AUDIO.length; i++) {
+            AUDIO[i] = (byte) i;
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/moved")) {
+                exchange.getResponseHeaders().add("Location", "/song.mp3");
+                exchange.sendResponseHeaders(302, -1);
+            }
+            else if (path.equals("/page")) {
+                exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, AUDIO.length);
+                exchange.getResponseBody().write(AUDIO);
+            }
+            else if (path.equals("/song.mp3") || path.equals("/slow")) {
+                exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, AUDIO.length * 2);
+                exchange.getResponseBody().write(AUDIO);
+                exchange.getResponseBody().flush();
+                if (path.equals("/slow")) {
+                    slowSent.countDown();
+                    try {
+                        release.await(20, TimeUnit.SECONDS);
+                    }
+                    catch (InterruptedException e) { }
+                }
+                exchange.getResponseBody().write(AUDIO);
+            }
+            else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+
+        app = RuntimeEnvironment.getApplication();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);   // a fresh process has no maps
+        LocalBroadcastManager.getInstance(app).registerReceiver(listener,
+            filter("ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "SAVED", "LOADED"));
+        cache = startCache();
+    }
+
+    @After
+    public void tearDown()
+    {
+        release.countDown();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        server.stop(0);
+    }
+
+    @Test
+    public void downloadStoresTheFileAndMarksItCached() throws Exception
+    {
+        String key = url("/moved");
+        download(key);
+        drive(() -> heard.contains("DOWNLOADED"));
+
+        assertArrayEquals(concat(AUDIO, AUDIO), Files.readAllBytes(new File(cache.getCachePath(key)).toPath()));
+        assertTrue(cache.getCachePath(key).startsWith(app.getExternalFilesDir(null) + "/audio_cache/"));
+        assertTrue(cache.isCached(key));
+        assertEquals(CacheStatus.DOWNLOADED, cache.getCacheItem(key).status);
+
+        download(key);
+        drive(() -> heard.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());   // a refused download holds no count
+    }
+
+    @Test
+    public void refusedRepliesAndCancelledDownloadsLeaveNoFile() throws Exception
+    {
+        String html = url("/page");
+        String missing = url("/missing");
+        String slow = url("/slow");
+        download(html);
+        download(missing);
+        download(slow);
+        drive(() -> cache.getCacheItem(html).status == CacheStatus.ERROR
+            && cache.getCacheItem(missing).status == CacheStatus.ERROR);
+        assertTrue(slowSent.await(10, TimeUnit.SECONDS));
+
+        cache.cancelDownload(slow);
+        drive(() -> cache.getCacheItem(slow).status == CacheStatus.CANCELLED);
+        assertFalse(cache.isCached(html) || cache.isCached(missing) || cache.isCached(slow));
+        assertEquals(0, new File(app.getExternalFilesDir(null), "audio_cache").list().length);
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception
+    {
+        String key = url("/song.mp3");
+        download(key);
+        drive(() -> heard.contains("DOWNLOADED"));
+        File file = new File(cache.getCachePath(key));
+
+        start(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+            .putExtra(P + "extra.FROM_URI", key));
+        drive(() -> heard.contains("DELETED"));
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(key));
+    }
+
+    @Test
+    public void savedCacheIsRestoredByANewService() throws Exception
+    {
+        String key = url("/song.mp3");
+        cache.openCache("audio_cache.dat");
+        download(key);
+        drive(() -> heard.contains("DOWNLOADED") && heard.contains("SAVED"));   // the last download saves
+        String path = cache.getCachePath(key);
+        cache.setItemProgress(key, 1234);
+        heard.clear();
+        start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+            .putExtra(P + "extra.FILENAME", "audio_cache.dat"));
+        drive(() -> heard.contains("SAVED"));
+
+        // A new process: no maps registered, a new service opens the same file.
+        services.remove(AudioCacheService.class.getName()).destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService restored = startCache();
+        restored.openCache("audio_cache.dat");
+        drive(() -> heard.contains("LOADED"));
+
+        CacheItem item = restored.getCacheItem(key);
+        assertTrue(item.pinned);
+        assertEquals(CacheStatus.DOWNLOADED, item.status);
+        assertEquals(1234, item.progress);
+        assertEquals(path, restored.getCachePath(key));
+        assertEquals(path, restored.getCachePath(item.filename));
+    }
+
+    @Test
+    public void ensureLoadedMergesAScreenCacheAndDeletesIt() throws Exception
+    {
+        AudioCacheMap screenMap = new AudioCacheMap(null);
+        screenMap.setStatus("http://host/a.mp3", CacheStatus.PAUSED);
+        screenMap.setProgress("http://host/a.mp3", 77);
+        try (OutputStream out = app.openFileOutput("Audio611948_cache.dat", Context.MODE_PRIVATE)) {
+            screenMap.write(out);
+        }
+
+        cache.openCache("audio_cache.dat");
+        cache.setItemStatus("http://host/b.mp3", CacheStatus.STOPPED);
+        cache.ensureLoaded("Audio611948_cache.dat");
+        drive(() -> heard.contains("LOADED") && !app.getFileStreamPath("Audio611948_cache.dat").exists());
+
+        assertEquals(77, cache.getCacheItem("http://host/a.mp3").progress);
+        assertEquals(CacheStatus.PAUSED, cache.getCacheItem("http://host/a.mp3").status);
+        assertEquals(CacheStatus.STOPPED, cache.getCacheItem("http://host/b.mp3").status);
+    }
+
+    private AudioCacheService startCache()
+    {
+        start(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+    }
+
+    private void download(String key)
+    {
+        start(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+            .putExtra(P + "extra.FROM_URI", key));
+    }
+
+    /**
+     * Delivers a start the way Android does: one instance per service class, created on first use.
+     */
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent)
+    {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            }
+            catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * Runs the services the app started and the main looper until the condition holds.
+     */
+    private void drive(BooleanSupplier condition) throws InterruptedException
+    {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); System.nanoTime() < end; ) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                start(started);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out; heard " + heard);
+    }
+
+    private String url(String path)
+    {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static IntentFilter filter(String... actions)
+    {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(P + "AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b)
+    {
+        byte[] all = new byte[a.length + b.length];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+}
