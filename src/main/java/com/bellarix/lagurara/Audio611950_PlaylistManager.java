@@ -23,7 +23,7 @@ public class Audio611950_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read and
 	 * cancel them on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -79,7 +79,7 @@ public class Audio611950_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
 				&& (loader.isRunning() || loader.isPending())) {
 
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 		}
 
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -171,7 +171,7 @@ public class Audio611950_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so CANCEL or onDestroy can cancel the build from the
 							// main thread.
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -180,10 +180,10 @@ public class Audio611950_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistBuilder builder = expander;
+								builder.title = currentPlaylist.title;
+								builder.subtitle = currentPlaylist.subtitle;
 								builder.description = currentPlaylist.description;
-								builder.artwork = currentPlaylist.artwork;
-								builder.author = currentPlaylist.author;
-								builder.genre = currentPlaylist.genre;
+								builder.category = currentPlaylist.category;
 								expandedPlaylist = builder
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -198,7 +198,7 @@ public class Audio611950_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -246,7 +246,7 @@ public class Audio611950_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 			}
 
 			if (expander != null) {
@@ -303,27 +303,27 @@ public class Audio611950_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist loadedPlaylist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				// Taken before the read, so time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(Audio611950_PlaylistManager.this, filename);
-				if ((loader.isCancelled()) || (loader.isFailed())) {
+				loader.readHeader(Audio611950_PlaylistManager.this, filename);
+				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					return null;
 				} else {
-					long playlistAge = now - loader.timestamp;
+					long playlistAge = now - loader.timeStored;
 
 					// A future timestamp also counts as stale. Example: limit 86400000, saved 25
 					// hours ago, age 90000000, so STALE and no playlist is built.
 					if ((maxAgeMillisecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.buildPlaylist(Audio611950_PlaylistManager.this);
+						loadedPlaylist = loader.readPlaylist(Audio611950_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						//put this into the service
-						AudioService.setPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -343,7 +343,7 @@ public class Audio611950_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loader field for writing, so a CANCEL during a save marks the writer's
 			// state as cancelled.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.write(Audio611950_PlaylistManager.this, filename);

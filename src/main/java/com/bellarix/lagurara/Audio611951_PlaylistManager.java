@@ -118,11 +118,11 @@ public class Audio611951_PlaylistManager extends IntentService {
       try {
         // Record the current time before loading the playlist
         long now = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.readHeader(this, filename);
 
-        if (!playlistLoader.hasError() && !playlistLoader.isCancelled()){
+        if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()){
           // See if the saved playlist is fresh enough
-          long age = now - playlistLoader.timestamp;
+          long age = now - playlistLoader.timeStored;
           // A max age of 0 or less skips this check. A negative age (timestamp in the future)
           // counts as stale. Example: with a max of 86,400,000 ms, a playlist saved 25 hours ago
           // has an age of 90,000,000 ms, so it is STALE.
@@ -134,7 +134,7 @@ public class Audio611951_PlaylistManager extends IntentService {
             newPlaylist = playlistLoader.readPlaylist(Audio611951_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             // The audio service receives the playlist before the LOADED broadcast goes out.
-            AudioService.applyLoadedPlaylist(newPlaylist);
+            AudioService.onPlaylistLoaded(newPlaylist);
           }
         }
 
@@ -310,14 +310,14 @@ public class Audio611951_PlaylistManager extends IntentService {
     // Leave the store alone while it is saving
     if (status != PlaylistStatus.SAVING) {
       // This only flags a load or save in progress. The store is not closed here.
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
         // Handle abnormal shutdown
-        playlistLoader.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
+        playlistLoader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
       }
     }
 
-    // Cancels a builder that is still running or paused when the service is destroyed.
-    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused())){
+    // Cancels a builder that is still pending or running when the service is destroyed.
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())){
       playlistExpander.cancel();
     }
 
@@ -350,9 +350,9 @@ public class Audio611951_PlaylistManager extends IntentService {
       newPlaylist = loadPlaylist(filename, maxAgeMillis);
 
       // See if we were cancelled
-      if (cancelled || (playlistLoader != null && playlistLoader.hasError()) ||
+      if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
           (playlistExpander != null && playlistExpander.isCancelled())){
-        // A store error or a cancelled builder is reported the same way as a cancel request. This
+        // A cancelled store or builder is reported the same way as a cancel request. This
         // replaces whatever status loadPlaylist set.
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
@@ -417,7 +417,7 @@ public class Audio611951_PlaylistManager extends IntentService {
           Resources res = getResources();
           if (res != null) {
             // Expand (load) the playlist
-            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             if (playlistExpander != null) {
               // Read the resource arrays
               String[] files = res.getStringArray(filesResId);
@@ -425,21 +425,21 @@ public class Audio611951_PlaylistManager extends IntentService {
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
 
-              // The builder starts with only the id and title, so folder, order, file type and
-              // flags are copied from the current playlist.
+              // The builder starts with only the id and name, so title, subtitle, description and
+              // category are copied from the current playlist.
               Playlist.PlaylistBuilder expander = playlistExpander;
-              expander.folder = playlist.folder;
-              expander.order = playlist.order;
-              expander.fileType = playlist.fileType;
-              expander.flags = playlist.flags;
-              newPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+              expander.title = playlist.title;
+              expander.subtitle = playlist.subtitle;
+              expander.description = playlist.description;
+              expander.category = playlist.category;
+              newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
 
         // See if we were cancelled while expanding
         if (playlistExpander != null && playlistExpander.isCancelled()){
-          // Covers a cancel request from onStartCommand that arrived during addEntries() or
+          // Covers a cancel request from onStartCommand that arrived during addTracks() or
           // build().
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, id);
@@ -449,7 +449,7 @@ public class Audio611951_PlaylistManager extends IntentService {
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // Pass the playlist to the audio service
-          AudioService.applyExpandedPlaylist(playlist);
+          AudioService.onPlaylistExpanded(playlist);
 
           // Make the playlist available
           if (newPlaylist != null) {
@@ -501,7 +501,7 @@ public class Audio611951_PlaylistManager extends IntentService {
       cancelled = true;
       // Cancel any load or save in progress
       if (playlistLoader != null) {
-        playlistLoader.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
+        playlistLoader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
       }
       if (playlistExpander != null){
         playlistExpander.cancel();

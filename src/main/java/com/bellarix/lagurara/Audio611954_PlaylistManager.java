@@ -105,17 +105,17 @@ public class Audio611954_PlaylistManager extends IntentService {
 	// Try loading from the playlist store
 	if (playlistStore != null) {
 	    try {
-		// Taken before load(), so the time spent reading the file does not count toward the
+		// Taken before readHeader(), so the time spent reading the file does not count toward the
 		// playlist's age.
 		long now = System.currentTimeMillis();
-		playlistStore.load(this, playlistFilename);
+		playlistStore.readHeader(this, playlistFilename);
 		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 		    // Cancelled or failed
 		    return playlist;
 		}
 
 		final long PLAYLIST_NOT_SAVED = 0L;
-		long playlistAgeMilliSecs = now - playlistStore.timestamp;
+		long playlistAgeMilliSecs = now - playlistStore.timeStored;
 		// Age is only checked when the max age is positive. A timestamp in the future (negative
 		// age) also counts as stale. Example: max 86,400,000 ms with a playlist saved 90,000,000
 		// ms ago gives STALE.
@@ -127,7 +127,7 @@ public class Audio611954_PlaylistManager extends IntentService {
 		} else {
 		    // AudioService is told about the playlist before the caller broadcasts
 		    // PLAYLIST_LOADED.
-		    playlist = playlistStore.getPlaylist(this);
+		    playlist = playlistStore.readPlaylist(this);
 		    // OK, got it
 		    setStatus(PlaylistStatus.FRESH);
 		    // Inform the audio service about the new playlist
@@ -205,13 +205,13 @@ public class Audio611954_PlaylistManager extends IntentService {
 
 	// Interrupt
 	if ((status != PlaylistStatus.SAVING) && (playlistStore != null)
-		&& ((playlistStore.isLoading()) || (playlistStore.isSaving()))) {
+		&& ((playlistStore.isPending()) || (playlistStore.isRunning()))) {
 	    // A store that is saving is left running while status is SAVING, so the save on the worker
 	    // thread can finish.
-	    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+	    playlistStore.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 	}
 
-	if ((expander != null) && ((expander.isStarted()) || (expander.isBuilding()))) {
+	if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
 	    expander.cancel();
 	}
 
@@ -335,10 +335,10 @@ public class Audio611954_PlaylistManager extends IntentService {
 
 			    // Clone playlist settings to maintain playlist
 			    // consistency
-			    expander.sortOrder = currentPlaylist.sortOrder;
-			    expander.playMode = currentPlaylist.playMode;
+			    expander.title = currentPlaylist.title;
+			    expander.subtitle = currentPlaylist.subtitle;
 			    expander.category = currentPlaylist.category;
-			    expander.flags = currentPlaylist.flags;
+			    expander.description = currentPlaylist.description;
 
 			    playlist = expander.addTracks(files, titles, descriptions, types).build();
 			}
@@ -414,7 +414,7 @@ public class Audio611954_PlaylistManager extends IntentService {
 	    cancelRequested = true;
 
 	    if (playlistStore != null) {
-		playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+		playlistStore.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 	    }
 
 	    if (expander != null) {
@@ -463,7 +463,7 @@ public class Audio611954_PlaylistManager extends IntentService {
 	}
 
 	try {
-	    playlistStore.save(this, filename);
+	    playlistStore.write(this, filename);
 
 	    // Yup, saved
 	    setStatus(PlaylistStatus.SAVED);

@@ -97,18 +97,18 @@ public class Audio611959_PlaylistManager extends IntentService {
                 // toward the age. Example: timestamp 1,000, now 5,000 and maxAge 3,000 give age
                 // 4,000, which is stale.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.readHeader(this, filename);
                 // On cancellation or a failed read, the status stays as the caller set it and null
                 // is returned.
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.timeStored;
                     // If a max age has been set, make sure that the playlist is not stale
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // Too old, or the clock was changed; ignore the loaded playlist
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -155,7 +155,7 @@ public class Audio611959_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.write(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     // Broadcast the necessary data
@@ -259,10 +259,10 @@ public class Audio611959_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If the service is asked to stop while reading or writing (but not saving), then stop the loader
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // A save in progress is left to finish. Reads, and writes while the status is not
             // SAVING, are cancelled.
-            playlistLoader.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
+            playlistLoader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
         }
         if (PlaylistExpander != null && (PlaylistExpander.isRunning() || PlaylistExpander.isPending())) {
             PlaylistExpander.cancel();
@@ -363,10 +363,10 @@ public class Audio611959_PlaylistManager extends IntentService {
                                 String[] trackTypes_array = resources.getStringArray(trackTypesResID);
                                 // Copy the playlist's settings into the expander, then build the
                                 // expanded playlist from the track arrays.
-                                PlaylistExpander.currentTrack = playlist.currentTrack;
-                                PlaylistExpander.progress = playlist.progress;
-                                PlaylistExpander.repeatMode = playlist.repeatMode;
-                                PlaylistExpander.shuffled = playlist.shuffled;
+                                PlaylistExpander.title = playlist.title;
+                                PlaylistExpander.subtitle = playlist.subtitle;
+                                PlaylistExpander.description = playlist.description;
+                                PlaylistExpander.category = playlist.category;
                                 expandedPlaylist = PlaylistExpander.addTracks(files_array, titles_array, descriptions_array, trackTypes_array).build();
                             }
                         }
@@ -433,7 +433,7 @@ public class Audio611959_PlaylistManager extends IntentService {
                 // Halt work and exit quietly
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
+                    playlistLoader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
                 }
                 if (PlaylistExpander != null) {
                     PlaylistExpander.cancel();
