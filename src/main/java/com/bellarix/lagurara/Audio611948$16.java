@@ -1,6 +1,6 @@
 package com.bellarix.lagurara;
 
-final class Audio611948$16 implements ShoutcastStatsLoader.PickerListener {
+final class Audio611948$16 implements HtmlTrackInfoTask.PickerListener {
   final Audio611948 audio;
   final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio611948$16 implements ShoutcastStatsLoader.PickerListener {
 
   @Override
   public final void onStatsLoaded(ShoutcastStats stats) {
-    Audio611948.access$3300(this.audio, this.item, stats);
+    this.audio.showTrackInfo(this.item, stats);
   }
 
   /**

@@ -12,15 +12,15 @@ final class Audio611948$18 implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    Audio611948.access$5300(this.audio);
-    Audio611948.access$5500(this.audio);
+    this.audio.startRefreshSpinner();
+    this.audio.stopBlinking();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio611948.access$5100(this.audio);
+    this.audio.refreshPlaylistAdapter();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -22,6 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +140,8 @@ public class Audio611948
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private android.support.v4.content.c broadcastManager;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+  private LocalBroadcastManager broadcastManager;
   private AudioService audioService;
   private ServiceConnection audioServiceConnection = new ServiceConnection()
   {
@@ -218,6 +223,9 @@ public class Audio611948
       // Both cache files are opened each time the cache service connects.
       cacheService.openCache("audio_cache.dat");
       cacheService.ensureLoaded("Audio611948_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio611948.this;
+      cacheTask.execute();
     }
     
     @Override
@@ -372,7 +380,7 @@ public class Audio611948
     pendingType = type;
     pendingItemIndex = itemIndex;
     // A result of 0 (PERMISSION_GRANTED) skips the request and sets the sound at once.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         String messageText = getString(R.string.file_save_permission_request);
@@ -467,9 +475,9 @@ public class Audio611948
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("com.bellarix.lagurara.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.bellarix.lagurara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          intent.putExtra("com.bellarix.lagurara.SetRingtoneService.RINGTONE_TYPE", type);
+          intent.putExtra("com.example.lagurara.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.example.lagurara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          intent.putExtra("com.example.lagurara.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
         }
         else
@@ -557,14 +565,14 @@ public class Audio611948
    */
   private void showPermissionDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
+    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
     
-    alertBuilder.b(messageText)
-      .a(listener)
-      .b(listener)
+    alertBuilder.setMessage(messageText)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
       
-      .a(cancelListener)
-      .b()
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
   
@@ -680,7 +688,7 @@ public class Audio611948
         audioService.trackIndex = 0;
         audioService.setAutoPlay(false);
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.bellarix.lagurara.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.example.lagurara.extra.TRACK_INDEX", trackIndex);
         startService(intent);
         
         // The cached title view is dropped so the next setTrackTitle looks it up again.
@@ -897,7 +905,7 @@ public class Audio611948
   /**
    * The view is made visible again because the blinker may have stopped on the invisible phase.
    */
-  private void stopBlinking()
+  void stopBlinking()
   {
     if ((blinker != null) && (currentTimeView != null))
     {
@@ -1146,7 +1154,7 @@ public class Audio611948
    * This creates the adapter once and afterwards only swaps its list. The saved scroll row is
    * restored on every call.
    */
-  private void refreshPlaylistAdapter()
+  void refreshPlaylistAdapter()
   {
     if (recyclerView == null) {
       return;
@@ -1249,10 +1257,10 @@ public class Audio611948
   /**
    * refreshSpinning is always cleared here.
    */
-  private void startRefreshSpinner()
+  void startRefreshSpinner()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     refreshSpinning = false;
   }
@@ -1266,7 +1274,7 @@ public class Audio611948
     boolean showRefreshSpinner = true;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       showRefreshSpinner = false;
     }
     refreshSpinning = showRefreshSpinner;
@@ -1324,41 +1332,44 @@ public class Audio611948
     if ((!serviceBound) && (!serviceBinding))
     {
       serviceBinding = true;
-      Intent intent = new Intent("com.bellarix.lagurara.audio.action.START", null, this, AudioService.class);
+      Intent intent = new Intent("com.example.lagurara.audio.action.START", null, this, AudioService.class);
       
-      intent.putExtra("com.bellarix.lagurara.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    Intent cacheIntent = new Intent("com.example.lagurara.AudioCache.action.START", null, this, AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.bellarix.lagurara.broadcast.STATE_CHANGED");
+      IntentFilter filter = new IntentFilter("com.example.lagurara.broadcast.STATE_CHANGED");
       
-      filter.addAction("com.bellarix.lagurara.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.example.lagurara.broadcast.NOW_PLAYING_TEXT_CHANGED");
       
-      filter.addAction("com.bellarix.lagurara.broadcast.POSITION_CHANGED");
+      filter.addAction("com.example.lagurara.broadcast.POSITION_CHANGED");
       
-      filter.addAction("com.bellarix.lagurara.broadcast.TRACK_CHANGED");
+      filter.addAction("com.example.lagurara.broadcast.TRACK_CHANGED");
       
-      filter.addAction("com.bellarix.lagurara.broadcast.ERROR");
+      filter.addAction("com.example.lagurara.broadcast.ERROR");
       
       filter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       // Each receiver is registered once and removed in onStop, so start and stop calls stay
       // paired.
       if (audioServiceReceiver != null) {
-        broadcastManager.a(audioServiceReceiver, filter);
+        broadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
     }
     if (setRingtoneReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.bellarix.lagurara.SetRingtoneService.RINGTONE_SET");
+      IntentFilter filter = new IntentFilter("com.example.lagurara.SetRingtoneService.RINGTONE_SET");
       
-      filter.addAction("com.bellarix.lagurara.SetRingtoneService.ERROR");
+      filter.addAction("com.example.lagurara.SetRingtoneService.ERROR");
       
       filter.addCategory("android.intent.category.DEFAULT");
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        broadcastManager.a(setRingtoneReceiver, filter);
+        broadcastManager.registerReceiver(setRingtoneReceiver, filter);
       }
     }
     if (playlistManagerReceiver == null)
@@ -1375,9 +1386,12 @@ public class Audio611948
       filter.addCategory("android.intent.category.DEFAULT");
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        broadcastManager.a(playlistManagerReceiver, filter);
+        broadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
+    IntentFilter cacheFilter = new IntentFilter("com.example.lagurara.AudioCache.broadcast.LOADED");
+    cacheFilter.addCategory("android.intent.category.DEFAULT");
+    broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
     refreshPlayerUi();
   }
   
@@ -1464,21 +1478,28 @@ public class Audio611948
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+      cacheService = null;
+    }
     if (audioServiceReceiver != null)
     {
-      broadcastManager.a(audioServiceReceiver);
+      broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
     }
     if (setRingtoneReceiver != null)
     {
-      broadcastManager.a(setRingtoneReceiver);
+      broadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
     }
     if (playlistManagerReceiver != null)
     {
-      broadcastManager.a(playlistManagerReceiver);
+      broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
     // The cached views are dropped and looked up again after restart.
     trackTitleView = null;
     seekBar = null;
@@ -1755,8 +1776,8 @@ public class Audio611948
           
           // With no list, index 0 is sent.
           int index = playlist != null ? playlist.currentIndex() : 0;
-          intent.putExtra("com.bellarix.lagurara.extra.TRACK_INDEX", index);
-          intent.putExtra("com.bellarix.lagurara.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.example.lagurara.extra.TRACK_INDEX", index);
+          intent.putExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
           
           startService(intent);
           
@@ -2038,10 +2059,10 @@ public class Audio611948
             if (cacheService != null) {
               cacheService.deleteCacheFile(playlistItem.uri);
             } else {
-              intent = new Intent("com.bellarix.lagurara.AudioCache.action.DELETE", null, 
+              intent = new Intent("com.example.lagurara.AudioCache.action.DELETE", null, 
                 getApplicationContext(), AudioCacheService.class);
               
-              intent.putExtra("com.bellarix.lagurara.extra.FROM_URI", playlistItem.uri);
+              intent.putExtra("com.example.lagurara.extra.FROM_URI", playlistItem.uri);
               
               startService(intent);
             }
@@ -2058,12 +2079,12 @@ public class Audio611948
             if (cacheService != null) {
               cacheService.enqueueDownload(playlistItem.uri);
             } else {
-              intent = new Intent("com.bellarix.lagurara.AudioCache.action.DOWNLOAD", null, 
+              intent = new Intent("com.example.lagurara.AudioCache.action.DOWNLOAD", null, 
                 getApplicationContext(), AudioCacheService.class);
               
-              intent.putExtra("com.bellarix.lagurara.extra.FROM_URI", playlistItem.uri);
+              intent.putExtra("com.example.lagurara.extra.FROM_URI", playlistItem.uri);
               
-              intent.putExtra("com.bellarix.lagurara.extra.AUTOPLAY", false);
+              intent.putExtra("com.example.lagurara.extra.AUTOPLAY", false);
               
               startService(intent);
             }
@@ -2092,21 +2113,21 @@ public class Audio611948
             Playlist playlist = this.playlist;
             String title = playlistItem.title;
             
-            intent = new Intent("com.bellarix.lagurara.audio.action.PLAY", null, this, AudioService.class);
+            intent = new Intent("com.example.lagurara.audio.action.PLAY", null, this, AudioService.class);
             
-            intent.putExtra("com.bellarix.lagurara.extra.TRACK_INDEX", index);
-            intent.putExtra("com.bellarix.lagurara.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.lagurara.extra.TRACK_INDEX", index);
+            intent.putExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
             if (playlist != null) {
-              intent.putExtra("com.bellarix.lagurara.extra.PLAYLIST_ID", playlist.owner);
+              intent.putExtra("com.example.lagurara.extra.PLAYLIST_ID", playlist.owner);
             }
-            intent.putExtra("com.bellarix.lagurara.extra.PLAYLIST_MANAGER_PREFIX", Audio611948_PlaylistManager.getActionPrefix());
+            intent.putExtra("com.example.lagurara.extra.PLAYLIST_MANAGER_PREFIX", Audio611948_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty())) {
-              intent.putExtra("com.bellarix.lagurara.extra.TITLE", title);
+              intent.putExtra("com.example.lagurara.extra.TITLE", title);
             }
             Intent pluginIntent = Audio611948_PlaylistManager.createLoadIntent(this, "Audio611948_playlist.json");
             PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), pluginIntent, 0);
             
-            intent.putExtra("com.bellarix.lagurara.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+            intent.putExtra("com.example.lagurara.extra.PLAYLIST_LOAD_INTENT", loadIntent);
             
             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
             // Without a play PendingIntent nothing is downloaded, and an error toast is shown.
@@ -2115,14 +2136,14 @@ public class Audio611948
               if (cacheService != null) {
                 cacheService.download(playlistItem.uri, false, true, playIntent);
               } else {
-                intent = new Intent("com.bellarix.lagurara.AudioCache.action.DOWNLOAD", null, 
+                intent = new Intent("com.example.lagurara.AudioCache.action.DOWNLOAD", null, 
                   getApplicationContext(), AudioCacheService.class);
                 
-                intent.putExtra("com.bellarix.lagurara.extra.FROM_URI", playlistItem.uri);
+                intent.putExtra("com.example.lagurara.extra.FROM_URI", playlistItem.uri);
                 
-                intent.putExtra("com.bellarix.lagurara.extra.AUTOPLAY", true);
+                intent.putExtra("com.example.lagurara.extra.AUTOPLAY", true);
                 
-                intent.putExtra("com.bellarix.lagurara.extra.AUTOPLAY_INTENT", playIntent);
+                intent.putExtra("com.example.lagurara.extra.AUTOPLAY_INTENT", playIntent);
                 
                 startService(intent);
               }
@@ -2154,7 +2175,7 @@ public class Audio611948
   {
     super.onCreate(savedInstanceState);
     
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
     
     setToolbarTitle(R.string.Audio611948_activity_title);
     
@@ -2509,8 +2530,8 @@ public class Audio611948
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if (!"com.bellarix.lagurara.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.bellarix.lagurara.SetRingtoneService.ERROR".equals(action);
+      if (!"com.example.lagurara.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.example.lagurara.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2627,7 +2648,12 @@ public class Audio611948
     public AudioCacheServiceReceiver() {}
     
     @Override
-    public void onReceive(Context context, Intent intent) {}
+    public void onReceive(Context context, Intent intent)
+    {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio611948.this;
+      cacheTask.execute();
+    }
   }
   
   public class AudioServiceReceiver
@@ -2644,10 +2670,10 @@ public class Audio611948
       if (!isPlayingPlaylist()) {
         return;
       }
-      if ("com.bellarix.lagurara.broadcast.STATE_CHANGED".equals(action))
+      if ("com.example.lagurara.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateName = intent.getStringExtra("com.bellarix.lagurara.extra.STATE");
-        intent.getIntExtra("com.bellarix.lagurara.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.example.lagurara.extra.STATE");
+        intent.getIntExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
         
         // The STATE extra must hold a PlaybackState name. A null or unknown name makes valueOf
         // throw.
@@ -2706,20 +2732,20 @@ public class Audio611948
       else
       {
         String nowPlayingText;
-        if ("com.bellarix.lagurara.broadcast.POSITION_CHANGED".equals(action))
+        if ("com.example.lagurara.broadcast.POSITION_CHANGED".equals(action))
         {
           if (seekBar != null)
           {
-            int seekPosition = intent.getIntExtra("com.bellarix.lagurara.extra.SEEK_POSITION", 0);
+            int seekPosition = intent.getIntExtra("com.example.lagurara.extra.SEEK_POSITION", 0);
             
             seekBar.setProgress(seekPosition);
             String formattedTime = TimeFormatter.format(seekPosition);
             setCurrentTime(formattedTime);
           }
         }
-        else if ("com.bellarix.lagurara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+        else if ("com.example.lagurara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          nowPlayingText = intent.getStringExtra("com.bellarix.lagurara.extra.NOW_PLAYING_TEXT");
+          nowPlayingText = intent.getStringExtra("com.example.lagurara.extra.NOW_PLAYING_TEXT");
           
           String nowPlaying = "";
           if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
@@ -2739,10 +2765,10 @@ public class Audio611948
           }
           setTrackTitle(nowPlaying);
         }
-        else if ((!"com.bellarix.lagurara.broadcast.TRACK_CHANGED".equals(action)) && 
-          ("com.bellarix.lagurara.broadcast.ERROR".equals(action)))
+        else if ((!"com.example.lagurara.broadcast.TRACK_CHANGED".equals(action)) && 
+          ("com.example.lagurara.broadcast.ERROR".equals(action)))
         {
-          nowPlayingText = intent.getStringExtra("com.bellarix.lagurara.extra.ERROR_MESSAGE");
+          nowPlayingText = intent.getStringExtra("com.example.lagurara.extra.ERROR_MESSAGE");
           if (nowPlayingText != null) {
             setTrackTitle(nowPlayingText);
           }
@@ -2833,13 +2859,11 @@ public class Audio611948
       // its scroll offset.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
       
-      builder.a();
+      builder.setView(this.trackInfoView);
       
-      builder.a(this.trackInfoView);
-      
-      builder.a(new DialogInterface.OnClickListener()
+      builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -2849,7 +2873,7 @@ public class Audio611948
           showingTrackInfo = false;
         }
       });
-      builder.a(new DialogInterface.OnCancelListener()
+      builder.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
@@ -2857,7 +2881,7 @@ public class Audio611948
           showingTrackInfo = false;
         }
       });
-      dialog = builder.b();
+      dialog = builder.create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3082,34 +3106,7 @@ public class Audio611948
           {
             gettingTrackInfoItem = item;
             
-            TrackInfoListener listener = new TrackInfoListener()
-            {
-              @Override
-              public final void onTrackInfoReady(AudioItem item)
-              {
-                if (item != null)
-                {
-                  // This passes gettingTrackInfoItem with empty stats, not the item returned by
-                  // the task.
-                  showTrackInfo(gettingTrackInfoItem, ShoutcastStats.empty());
-                }
-                else if (handler != null)
-                {
-                  // On failure, state is cleared and the dialog removal is posted through handler.
-                  trackInfoTask = null;
-                  gettingTrackInfoItem = null;
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(Audio611948.INDETERMINATE_DIALOG_ID);
-                      showToast(getString(R.string.cannot_get_track_info));
-                    }
-                  });
-                }
-              }
-            };
+            HtmlTrackInfoTask.PickerListener listener = new Audio611948$16(this, item);
             HtmlTrackInfoTask localHtmlTrackInfoTask = new HtmlTrackInfoTask(listener);
             trackInfoTask = localHtmlTrackInfoTask;
             localHtmlTrackInfoTask.execute(new String[] { item.uri });
@@ -3124,33 +3121,7 @@ public class Audio611948
         {
           gettingTrackInfoItem = item;
           
-          final TrackInfoListener listener = new TrackInfoListener()
-          {
-            @Override
-            public final void onTrackInfoReady(AudioItem item)
-            {
-              if (item != null)
-              {
-                ShoutcastStats shoutcastStats = ShoutcastStats.empty();
-                
-                showTrackInfo(item, shoutcastStats);
-              }
-              else if (handler != null)
-              {
-                trackInfoTask = null;
-                gettingTrackInfoItem = null;
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    removeDialog(Audio611948.INDETERMINATE_DIALOG_ID);
-                    showToast(getString(R.string.cannot_get_track_info));
-                  }
-                });
-              }
-            }
-          };
+          final TrackInfoCallback listener = new Audio611948$17(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3173,15 +3144,7 @@ public class Audio611948
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    removeDialog(Audio611948.INDETERMINATE_DIALOG_ID);
-                    showToast(getString(R.string.cannot_get_track_info));
-                  }
-                });
+                handler.post(new Audio611948$18(this, item));
               }
             }
           }
@@ -3196,15 +3159,8 @@ public class Audio611948
       }
       else if (handler != null)
       {
-        // With no item to look up, the progress dialog is simply removed.
-        handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(Audio611948.INDETERMINATE_DIALOG_ID);
-          }
-        });
+        // With no item to look up, the progress dialog is removed and a toast is shown.
+        handler.post(new Audio611948$19(this));
       }
       break;
     }
@@ -3214,7 +3170,7 @@ public class Audio611948
    * The task state is cleared at once. The dialog work is posted through handler, which belongs to
    * the thread that built the activity.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
+  void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
   {
     trackInfoTask = null;
     gettingTrackInfoItem = null;

@@ -16,7 +16,7 @@ final class Audio611950$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackMetadata metadata) {
     this.audio.removeDialog(3);
-    Audio611950.access$5300(this.audio);
+    this.audio.startRefreshSpinner();
     this.audio.trackInfoTitle = this.item.title;
     if (metadata != null) {
       this.audio.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio611950$17 implements TrackInfoCallback {
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio611950.access$5100(this.audio);
+    this.audio.refreshPlaylistAdapter();
     this.audio.showingTrackInfo = true;
-    Audio611950.access$5500(this.audio);
+    this.audio.stopBlinking();
     this.audio.showDialog(2);
   }
 }

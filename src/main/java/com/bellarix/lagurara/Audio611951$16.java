@@ -1,6 +1,6 @@
 package com.bellarix.lagurara;
 
-final class Audio611951$16 implements PlaylistFetcher.PlaylistResultListener {
+final class Audio611951$16 implements HtmlTrackInfoTask.PickerListener {
 	final Audio611951 outer;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class Audio611951$16 implements PlaylistFetcher.PlaylistResultListener {
 	}
 	
 	@Override
-	public final void onResult(LoadResult lr) {
-		Audio611951.access$3300(outer, item, lr);
+	public final void onStatsLoaded(ShoutcastStats lr) {
+		outer.showTrackInfo(item, lr);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.bellarix.lagurara;
 
-final class Audio611951$17 implements TrackInfoListener {
+final class Audio611951$17 implements TrackInfoCallback {
 	final Audio611951 outer;
 	final AudioItem item;
 	
@@ -10,10 +10,10 @@ final class Audio611951$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackMetadata ti) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio611951.access$5300(outer);
+		outer.hideRefreshProgress();
 		outer.trackInfoTitle = item.title;
 		if (ti != null) {
 			outer.trackInfoArtist = ti.artist;
@@ -27,9 +27,9 @@ final class Audio611951$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio611951.access$5100(outer);
+		outer.refreshPlaylistAdapter();
 		outer.showingTrackInfo = true;
-		Audio611951.access$5500(outer);
+		outer.stopBlink();
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio611951$18 implements Runnable {
 		// Same fields as the track-info callback, but artist, album and year are always blank
 		// here.
 		outer.removeDialog(3);
-		Audio611951.access$5300(outer);
-		Audio611951.access$5500(outer);
+		outer.hideRefreshProgress();
+		outer.stopBlink();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio611951.access$5100(outer);
+		outer.refreshPlaylistAdapter();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +62,7 @@ import java.io.IOException;
  * sound, share, and cache handling.
  */
 public class Audio611951 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -168,14 +171,14 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands the service over through a reference, so audioService may still be
             // null. Every use below checks for that.
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Sync the controls first, so the UI is correct even if no playlist is attached below.
             refreshPlayerState();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -185,21 +188,21 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Any time the playlist is attached, earlier retries and the auto-resume
                         // request are cleared.
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the intent wins over autoPlayPending, which means "start
@@ -227,11 +230,12 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     /**
      * While paused, each tick flips the current-time text between visible and invisible. stopBlink
      * makes it visible again.
      */
-    private StatusBlinker blinkTask = new StatusBlinker(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -245,14 +249,17 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache index file name is shared. The playlist cache file is specific to this
             // activity.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio611951_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.ensureLoaded("Audio611951_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio611951.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -274,7 +281,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means none is known yet, so the text shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -337,16 +344,16 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -370,7 +377,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.musicapp"));
+                                intent.setData(Uri.parse("package:com.bellarix.lagurara"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -401,7 +408,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
         // Only the storage permission decides this branch. Callers have already dealt with
         // write-settings.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // The system asks for an explanation first, so the request is made only after the user
             // agrees in the dialog.
@@ -463,12 +470,12 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -529,10 +536,10 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      * or 86400000 ms (24 hours).
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.example.musicapp.Audio611951.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.example.lagurara.Audio611951.PlaylistManager.action.LOAD", null,
                 this, Audio611951_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio611951_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.example.lagurara.PlaylistManager.extra.FILENAME", "Audio611951_playlist.json");
+        intent.putExtra("com.example.lagurara.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -541,9 +548,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      * slot. That slot must be set before the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.musicapp.Audio611951.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.example.lagurara.Audio611951.PlaylistManager.action.SAVE", null,
                 this, Audio611951_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio611951_playlist.json");
+        intent.putExtra("com.example.lagurara.PlaylistManager.extra.FILENAME", "Audio611951_playlist.json");
         Audio611951_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -551,34 +558,34 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands the manager an empty playlist with the same path and the current modes. The manager
      * fills it from the resource arrays and saves it. The path must match the one used in onCreate
-     * so that matches() recognises the result. The spinner runs until PLAYLIST_EXPANDED or
+     * so that sameAs() recognises the result. The spinner runs until PLAYLIST_EXPANDED or
      * ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.musicapp.Audio611951.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.lagurara.Audio611951.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio611951_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio611951/playlist_1054220_910703_611951";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.sequenceMode = getShuffleMode();
+        builder.key = "Audio611951/playlist_1054220_910703_611951";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.owner = getClass().getName();
         Audio611951_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611951_track_files);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611951_track_titles);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.lagurara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611951_track_files);
+        intent.putExtra("com.example.lagurara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611951_track_titles);
+        intent.putExtra("com.example.lagurara.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio611951_track_descriptions);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.lagurara.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio611951_track_types);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio611951_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.lagurara.PlaylistManager.extra.FILENAME", "Audio611951_playlist.json");
+        intent.putExtra("com.example.lagurara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshProgress();
     }
 
     @Override
-    public final void onItemClick(int itemIndex) {
+    public final void onTrackSelected(int itemIndex) {
         // Negative indexes, such as NO_POSITION, are ignored.
         if (itemIndex < 0) {
             return;
@@ -597,10 +604,10 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      * needs phone hardware.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         AudioItem item = null;
 
-        if (playlist != null && playlist.hasIndex(itemIndex)) {
+        if (playlist != null && playlist.isValidIndex(itemIndex)) {
             item = playlist.getItem(itemIndex);
 
             if (item != null) {
@@ -655,7 +662,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // The shared static checker decides whether up-navigation has a parent under the
         // "material" key.
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -700,13 +707,13 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.trackIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                playIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.lagurara.extra.TRACK_INDEX",
+                        playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getAnalyticsEventName();
@@ -728,11 +735,11 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             // When the service holds this playlist, previous and next go through the service.
             // Otherwise only the local cursor moves and the list is redrawn to show it.
             if (isCurrentPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -747,7 +754,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceTrigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -757,10 +764,10 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.SequenceMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.SequenceMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.SequenceMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Each press moves repeat one step: OFF to ONE_TRACK to ALL_TRACKS, then back to OFF.
@@ -843,7 +850,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String text = describeItem(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -871,7 +878,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem trackItemAutoPlay = playlist.getItem(trackIndex);
-                if (trackItemAutoPlay == null || !trackItemAutoPlay.isCacheable()
+                if (trackItemAutoPlay == null || !trackItemAutoPlay.isRemote()
                         || trackItemAutoPlay.source.isLive()) {
                     return true;
                 }
@@ -883,24 +890,24 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 Playlist p = playlist;
                 String title = trackItemAutoPlay.title;
 
-                Intent playIntent = new Intent("com.example.musicapp.audio.action.PLAY", null, this,
+                Intent playIntent = new Intent("com.example.lagurara.audio.action.PLAY", null, this,
                         AudioService.class);
-                playIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", trackIndex);
-                playIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.lagurara.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
                 if (p != null) {
-                    playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", p.id);
+                    playIntent.putExtra("com.example.lagurara.extra.PLAYLIST_ID", p.owner);
                 }
-                playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
+                playIntent.putExtra("com.example.lagurara.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio611951_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
-                    playIntent.putExtra("com.example.musicapp.extra.TITLE", title);
+                    playIntent.putExtra("com.example.lagurara.extra.TITLE", title);
                 }
 
                 // Passed along so the playlist can be reloaded from file when the download
                 // finishes.
                 Intent loadIntent = Audio611951_PlaylistManager.createLoadIntent(
                         this, "Audio611951_playlist.json");
-                playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
+                playIntent.putExtra("com.example.lagurara.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, intentId, playIntent, 0);
@@ -913,13 +920,13 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 // Calls the bound cache service directly when available. Otherwise the same
                 // request goes to it by intent.
                 if (audioCacheService != null) {
-                    audioCacheService.download(trackItemAutoPlay.url, false, true, autoPlayIntent);
+                    audioCacheService.download(trackItemAutoPlay.uri, false, true, autoPlayIntent);
                 } else {
-                    Intent downloadCache = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+                    Intent downloadCache = new Intent("com.example.lagurara.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadCache.putExtra("com.example.musicapp.extra.FROM_URI", trackItemAutoPlay.url);
-                    downloadCache.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-                    downloadCache.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    downloadCache.putExtra("com.example.lagurara.extra.FROM_URI", trackItemAutoPlay.uri);
+                    downloadCache.putExtra("com.example.lagurara.extra.AUTOPLAY", true);
+                    downloadCache.putExtra("com.example.lagurara.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(downloadCache);
                 }
                 break;
@@ -929,28 +936,28 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 // download to cache
                 if (playlist != null) {
                     AudioItem trackItemAdd = playlist.getItem(trackIndex);
-                    if (trackItemAdd != null && trackItemAdd.isCacheable() && !trackItemAdd.source.isLive()) {
+                    if (trackItemAdd != null && trackItemAdd.isRemote() && !trackItemAdd.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItemAdd.url);
+                            audioCacheService.enqueueDownload(trackItemAdd.uri);
                             return true;
                         }
-                        Intent downloadCache = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadCache = new Intent("com.example.lagurara.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadCache.putExtra("com.example.musicapp.extra.FROM_URI", trackItemAdd.url);
-                        downloadCache.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                        downloadCache.putExtra("com.example.lagurara.extra.FROM_URI", trackItemAdd.uri);
+                        downloadCache.putExtra("com.example.lagurara.extra.AUTOPLAY", false);
                         startService(downloadCache);
                         return true;
                     }
                 }
                 return true;
             }
-            // Pinning needs the bound cache service. Without it the selection is swallowed.
+            // Cancelling needs the bound cache service. Without it the selection is swallowed.
             case 13: {
-                // toggle pin
+                // cancel download
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItemPin = playlist.getItem(trackIndex);
                     if (trackItemPin != null) {
-                        audioCacheService.togglePin(trackItemPin.url);
+                        audioCacheService.cancelDownload(trackItemPin.uri);
                         return true;
                     }
                 }
@@ -964,9 +971,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             // this playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -975,9 +982,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -989,16 +996,16 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUrl(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1018,12 +1025,12 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.url);
+                            audioCacheService.deleteCacheFile(trackItem.uri);
                             return true;
                         }
-                        Intent deleteCache = new Intent("com.example.musicapp.AudioCache.action.DELETE", null,
+                        Intent deleteCache = new Intent("com.example.lagurara.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteCache.putExtra("com.example.musicapp.extra.FROM_URI", trackItem.url);
+                        deleteCache.putExtra("com.example.lagurara.extra.FROM_URI", trackItem.uri);
                         startService(deleteCache);
                         return true;
                     }
@@ -1099,7 +1106,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getThemeIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1142,7 +1149,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         // instance just waits for its broadcast. It shows the spinner again if an expansion is
         // running.
         if (!Audio611951_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio611951_track_types, R.array.Audio611951_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1154,22 +1161,22 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable tracks are built on the spot, with the same path and owner as
                 // expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio611951/playlist_1054220_910703_611951";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio611951_track_files,
+                builder.key = "Audio611951/playlist_1054220_910703_611951";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio611951_track_files,
                         R.array.Audio611951_track_titles,
                         R.array.Audio611951_track_descriptions,
                         R.array.Audio611951_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksBuilder.sequenceMode = getShuffleMode();
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.owner = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio611951_track_types, R.array.Audio611951_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1181,7 +1188,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1206,22 +1213,21 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                confirm = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                confirm = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return confirm;
             case 3:
@@ -1284,7 +1290,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this,
+        AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1313,10 +1319,10 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.SequenceMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.SequenceMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1355,28 +1361,28 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String description = "";
 
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUrl()) {
+                    if (trackItem != null && trackItem.isStream()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += trackItem.url;
+                        description += trackItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        description = describeItem(playlist.getCurrentItem());
+                    if (playlist != null && playlist.currentIndex() != -1) {
+                        description = describeItem(playlist.getItem());
                     }
                 }
 
                 String text = description.length() != 0 ? description
-                        : getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                        : getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1589,14 +1595,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 // the current show call.
                 if (pendingTrackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio611951.this, R.string.error_no_selected_item_present,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio611951$19(this));
                     }
                     return;
                 }
@@ -1604,59 +1603,32 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried only when the URL differs from lastFailedUrl. Otherwise
                 // the dialog opens with an empty result.
                 if (pendingTrackInfoItem.source.isLive()) {
-                    if (isNewFailedUrl(pendingTrackInfoItem.url)) {
+                    if (isNewFailedUrl(pendingTrackInfoItem.uri)) {
                         final AudioItem item = pendingTrackInfoItem;
                         pendingTrackInfoItem = item;
 
-                        LoadResultListener listener = new LoadResultListener() {
-                            @Override
-                            public void resultReady(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
+                        HtmlTrackInfoTask.PickerListener listener = new Audio611951$16(this, item);
 
-                            @Override
-                            public void progress(int percent) {
-                            }
-                        };
-
-                        ItemInfoLoader loader = new ItemInfoLoader(listener);
+                        HtmlTrackInfoTask loader = new HtmlTrackInfoTask(listener);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(pendingTrackInfoItem, LoadResult.empty());
+                        showTrackInfo(pendingTrackInfoItem, ShoutcastStats.empty());
                     }
                 } else {
                     final AudioItem item = pendingTrackInfoItem;
                     pendingTrackInfoItem = item;
 
-                    LoadResultListener listener = new LoadResultListener() {
-                        @Override
-                        public void resultReady(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void progress(final int percent) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio611951$17(this, item);
 
                     // Local items are assets. A playlist folder is prepended, so folder "a" and
                     // url "b.mp3" give "a/b.mp3". An IOException from openFd closes the spinner
-                    // with an error toast.
-                    if (item.isLocal()) {
-                        ShoutcastInfoLoader assetLoader = new ShoutcastInfoLoader(listener);
+                    // and shows the title and description alone.
+                    if (item.isAsset()) {
+                        AssetInfoTask assetLoader = new AssetInfoTask(listener);
                         trackInfoTask = assetLoader;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
 
                             String folder = playlist.folder;
                             if (folder != null && (!"".equals(folder))) {
@@ -1669,21 +1641,14 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio611951.this, R.string.error_no_selected_item_has_no_url,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio611951$18(this, item));
                             }
                             return;
                         }
                     } else {
-                        ItemInfoFetcher fetcher = new ItemInfoFetcher(listener);
+                        FileInfoTask fetcher = new FileInfoTask(listener);
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[]{item.url});
+                        fetcher.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1700,7 +1665,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                int shuffleId = (getShuffleMode() == Playlist.SequenceMode.SEQUENTIAL ?
+                int shuffleId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
                 MenuItem item = submenu.findItem(shuffleId);
@@ -1747,7 +1712,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio611951_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1826,21 +1791,24 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             if (!serviceBindRequested) {
                 serviceBindRequested = true;
 
-                Intent startIntent = new Intent("com.example.musicapp.audio.action.START", null,
+                Intent startIntent = new Intent("com.example.lagurara.audio.action.START", null,
                         this, AudioService.class);
-                startIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                startIntent.putExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        Intent cacheIntent = new Intent("com.example.lagurara.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop, so no broadcast
         // arrives while stopped.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.lagurara.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.lagurara.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.lagurara.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.lagurara.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.lagurara.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1850,8 +1818,8 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.lagurara.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.lagurara.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1862,17 +1830,24 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.musicapp.Audio611951.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.musicapp.Audio611951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.musicapp.Audio611951.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.musicapp.Audio611951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.musicapp.Audio611951.PlaylistManager.broadcast.ERROR");
+                    "com.example.lagurara.Audio611951.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.lagurara.Audio611951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.lagurara.Audio611951.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.lagurara.Audio611951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.lagurara.Audio611951.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.lagurara.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
 
         // Runs even before the service connects, so the controls show the idle state until then.
@@ -1901,6 +1876,11 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1915,6 +1895,11 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // The dropped references force fresh lookups after a restart. Nulling seekBar also ends
@@ -1953,15 +1938,15 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter the first time and later just swaps in the playlist. The scroll position
      * is restored from the "listIndex" preference.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this,
+            recyclerView.setAdapter(new AudioListAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio611951));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1980,14 +1965,14 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             // different playlist. autoPlayTrack is consumed either way. autoPlayPending is cleared
             // only after one of these branches has run.
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
+                boolean thisPlaylistIsPlaying = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean thisPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
+                boolean thisPlaylistIsPlaying = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -2002,23 +1987,23 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      * The stored preference wins. Enum.valueOf never returns null and throws on an unknown name,
      * so the fallbacks below are reached only when there is no preferences object.
      */
-    private Playlist.SequenceMode getShuffleMode() {
-        Playlist.SequenceMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getAudioPrefs();
 
         if (prefs != null) {
-            shuffleMode = Playlist.SequenceMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                    Playlist.SequenceMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                return playlist.sequenceMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getSequenceMode();
+                return audioService.getShuffleMode();
             }
-            shuffleMode = Playlist.SequenceMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -2068,7 +2053,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2092,39 +2077,39 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             // Pending playlist updates are flushed before the two playlists are compared.
-            Playlist.flushPending();
+            Playlist.prepare();
 
-            if (!servicePlaylist.isSameAs(playlist)) {
-                if (!servicePlaylist.matches(p)) {
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.sameAs(p)) {
                     return;
                 }
 
                 // keep the track the service is on selected in the new playlist
-                int serviceTrackIndex = servicePlaylist.getCurrentIndex();
+                int serviceTrackIndex = servicePlaylist.currentIndex();
                 // The service's index is trusted only if it still points at the item the service
                 // is playing. Otherwise the item is looked up in p, first by identity, then by
                 // URL. A result of -1 leaves p's current index unchanged.
                 if (serviceTrackIndex == -1
-                        || !AudioItem.isSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.isSameItem(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         serviceTrackIndex = p.indexOf(item);
                         if (serviceTrackIndex == -1) {
-                            serviceTrackIndex = p.indexOfUrl(item.url);
+                            serviceTrackIndex = p.indexOfUri(item.uri);
                         }
                     } else {
                         serviceTrackIndex = -1;
                     }
                 }
-                if (p.hasIndex(serviceTrackIndex)) {
+                if (p.isValidIndex(serviceTrackIndex)) {
                     p.setCurrentIndex(serviceTrackIndex);
                 }
             }
-            p.playbackState = audioService.getState();
+            p.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(p);
-        audioService.retryCount = 0;
+        audioService.trackIndex = 0;
     }
 
     private void updateModeIndicators() {
@@ -2169,7 +2154,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.SequenceMode sequenceMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode sequenceMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (sequenceMode) {
@@ -2202,7 +2187,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2214,7 +2199,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.bellarix.lagurara.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2248,9 +2233,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int backgroundColor) {
         if (backgroundColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                backgroundColor = ThemeUtils.getSwatchColor(ThemeUtils.loadThemeStyle(this, toolbarThemeId));
                 activeColor = backgroundColor;
             }
         } else {
@@ -2258,9 +2243,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadThemeStyle(this, toolbarThemeId), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -2320,7 +2305,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 boolean loadTrackInfo = true;
 
@@ -2332,19 +2317,19 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     loadTrackInfo = false;
                 }
                 if (loadTrackInfo) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int currentPlaybackPosition = audioService.getPosition();
                 if (currentPlaybackPosition != -1) {
                     seekBar.setProgress(currentPlaybackPosition);
-                    setCurrentTimeText(TimeFormat.format(currentPlaybackPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPlaybackPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int currentTrackDuration = audioService.getDuration();
                 String currentTrackDurationText = currentTrackDuration != -1
-                        ? TimeFormat.format(currentTrackDuration) : "0:00";
+                        ? TimeFormatter.format(currentTrackDuration) : "0:00";
                 setTotalTimeText(currentTrackDurationText);
 
                 if (audioService.isPlaying()) {
@@ -2364,7 +2349,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylistPlaying()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2452,7 +2437,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            AudioItem item = (playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
+            AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
             if (item != null) {
                 if (item.source.isLive()) {
                     String type = getRingtoneTypeName(ringtoneType);
@@ -2465,9 +2450,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Intent setIntent = new Intent(this, SetRingtoneService.class);
-                setIntent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", item);
-                setIntent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                setIntent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                setIntent.putExtra("com.example.lagurara.SetRingtoneService.AUDIO_ITEM", item);
+                setIntent.putExtra("com.example.lagurara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                setIntent.putExtra("com.example.lagurara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(setIntent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2508,14 +2493,14 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCacheFileReady(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
      * May be called from a loader callback, so the pending state is cleared at once and the dialog
      * work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2531,12 +2516,12 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 String shoutcast = "";
                 // empty() is compared by reference, so only that exact instance counts as having
                 // no result.
-                if (result != null && result != LoadResult.empty()) {
+                if (result != null && result != ShoutcastStats.empty()) {
                     String ls = System.getProperty("line.separator");
 
                     // A title "T" with description "D" becomes "T", a blank line, then "D".
-                    trackInfoTitle = result.getDescription().length() > 0
-                            ? item.title + ls + ls + result.getDescription() : item.title;
+                    trackInfoTitle = result.getName().length() > 0
+                            ? item.title + ls + ls + result.getName() : item.title;
 
                     shoutcast = getString(
                             result.online != 0 ? R.string.metadata_status_online :
@@ -2560,7 +2545,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewFailedUrl(item.url);
+                isNewFailedUrl(item.uri);
             }
         });
     }
@@ -2581,7 +2566,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2593,16 +2578,16 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.example.lagurara.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // A null view makes refreshPlayerState load the new now-playing title.
@@ -2624,10 +2609,10 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      * separately only when it does not share tracks with the local one, so a shared track list is
      * not shuffled twice. The mode is saved for the next start.
      */
-    private void setShuffleMode(Playlist.SequenceMode sequenceMode, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode sequenceMode, String msg) {
         if (playlist != null) {
-            playlist.sequenceMode = sequenceMode;
-            if (sequenceMode == Playlist.SequenceMode.SHUFFLE) {
+            playlist.shuffleMode = sequenceMode;
+            if (sequenceMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2639,9 +2624,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.sequenceMode = sequenceMode;
-            if (sequenceMode == Playlist.SequenceMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesTracksWith(playlist))) {
+            servicePlaylist.shuffleMode = sequenceMode;
+            if (sequenceMode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2699,7 +2684,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         boolean createPending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             createPending = false;
         } else {
             createPending = true;
@@ -2708,9 +2693,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = createPending;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2722,7 +2707,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2744,12 +2729,12 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             boolean updateView = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoCache = CachePolicy.isEnabled();
+                boolean autoDelete = CachePolicy.isCleanupEnabled();
 
                 int count;
                 if (activity.audioService != null) {
-                    boolean playlistIsSet = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsSet = activity.playlist.sameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = null;
                     if (playlistIsSet) {
@@ -2757,7 +2742,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // A placeholder instead of null. With playlistIsSet false, the
                         // current-item step is skipped anyway.
-                        currentItem = AudioItem.empty();
+                        currentItem = AudioItem.none();
                     }
 
                     count = activity.playlist.size();
@@ -2768,42 +2753,42 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameItem(currentItem);
 
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.isTracked(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
                                 boolean isCached = (autoCache ? activity.isCacheFileReady(cacheItem.filename) : false);
                                 if (!isCached) {
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
 
                                     updateView = true;
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean isCached = (autoCache ? activity.isCacheFileReady(cacheItem.filename) : false);
                                     if (isCached) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
 
                                     updateView = true;
                                 }
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.CacheStatus state = cacheItem.status;
                             // With auto-delete on, queued entries are queued again for download,
                             // if cacheable and not live.
-                            if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                            if (autoDelete && state == CacheItem.CacheStatus.QUEUED) {
+                                if (item.isRemote() && !item.source.isLive()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else {
-                                if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                if (state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) {
                                     if (!playlistIsSet || !isCurrentItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 
                                         updateView = true;
                                     }
@@ -2815,20 +2800,20 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        CacheItem.CacheState nextState = null;
+                        CacheItem.CacheStatus nextState = null;
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                nextState = CacheItem.CacheState.STREAMING;
+                                nextState = CacheItem.CacheStatus.STREAMING;
                             } else {
-                                nextState = CacheItem.CacheState.PLAYING;
+                                nextState = CacheItem.CacheStatus.PLAYING;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            nextState = CacheItem.CacheState.PAUSED;
+                            nextState = CacheItem.CacheStatus.PAUSED;
                         } else {
                             continue;
                         }
 
-                        activity.audioCacheService.setState(url, nextState);
+                        activity.audioCacheService.setItemStatus(url, nextState);
 
                         updateView = true;
                     }
@@ -2840,26 +2825,26 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        String url = item.uri;
+                        if (activity.audioCacheService.isTracked(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
                                 boolean isCached = (autoCache ? activity.isCacheFileReady(cacheItem.filename) : false);
                                 if (isCached) {
                                     continue;
                                 }
 
-                                activity.audioCacheService.setPinned(url, false);
+                                activity.audioCacheService.setItemFlag(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
 
                                 boolean isCached = (autoCache ? activity.isCacheFileReady(cacheItem.filename) : false);
                                 if (isCached) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                             }
 
@@ -2910,15 +2895,15 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.musicapp.extra.STATE");
-                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            if ("com.example.lagurara.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.lagurara.extra.STATE");
+                intent.getIntExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2954,20 +2939,20 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.lagurara.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.lagurara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.lagurara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // An empty text shows the placeholder. While stopped, any other text is blanked,
                 // unless the placeholder is showing.
-                String title = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.example.lagurara.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 title = "";
@@ -2976,9 +2961,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(title);
-            } else if (!"com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.musicapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+            } else if (!"com.example.lagurara.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.lagurara.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.lagurara.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2989,6 +2974,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio611951.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3002,20 +2990,20 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.musicapp.Audio611951.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the field is replaced, because matches() must compare against
+            if ("com.example.lagurara.Audio611951.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Computed before the field is replaced, because sameAs() must compare against
                 // the old playlist.
                 boolean playlistRunning = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(
                                 Audio611951.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio611951.this.getRepeatMode();
-                Playlist.SequenceMode sequenceMode = Audio611951.this.getShuffleMode();
+                Playlist.ShuffleMode sequenceMode = Audio611951.this.getShuffleMode();
 
                 Playlist p = Audio611951_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Audio611951.this.playlist = p;
                     Audio611951.this.playlist.repeatMode = repeatMode;
-                    Audio611951.this.playlist.sequenceMode = sequenceMode;
+                    Audio611951.this.playlist.shuffleMode = sequenceMode;
 
                     mergePlaylist(Audio611951.this.playlist);
 
@@ -3027,30 +3015,30 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistRunning) {
                         audioService.setPlaylist(Audio611951.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     refreshPlayerState();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
-            } else if ("com.example.musicapp.Audio611951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.lagurara.Audio611951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.musicapp.Audio611951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.lagurara.Audio611951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistRunning = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(
                                 Audio611951.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio611951.this.getRepeatMode();
-                Playlist.SequenceMode sequenceMode = Audio611951.this.getShuffleMode();
+                Playlist.ShuffleMode sequenceMode = Audio611951.this.getShuffleMode();
 
                 Playlist p = Audio611951_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Audio611951.this.playlist = p;
                     Audio611951.this.playlist.repeatMode = repeatMode;
-                    Audio611951.this.playlist.sequenceMode = sequenceMode;
+                    Audio611951.this.playlist.shuffleMode = sequenceMode;
 
                     mergePlaylist(Audio611951.this.playlist);
 
@@ -3059,14 +3047,14 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistRunning) {
                         audioService.setPlaylist(Audio611951.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Hidden even when no playlist came back, so the spinner never stays on.
                 hideRefreshProgress();
-            } else if (!"com.example.musicapp.Audio611951.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.musicapp.Audio611951.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+            } else if (!"com.example.lagurara.Audio611951.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.lagurara.Audio611951.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.example.lagurara.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
@@ -3090,8 +3078,8 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.musicapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.lagurara.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.lagurara.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

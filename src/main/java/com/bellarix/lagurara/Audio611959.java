@@ -116,6 +116,7 @@ public class Audio611959 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean allowRingtone = true;
     private boolean allowNotificationSound = true;
     private boolean allowAlarmSound = true;
@@ -148,7 +149,7 @@ public class Audio611959 extends AndromoActivity
             Audio611959.this.serviceBound = true;
             Audio611959.this.updateControls();
             if (Audio611959.this.audioService != null && Audio611959.this.isPlayingCurrentPlaylist()
-                    && Audio611959.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio611959.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio611959.this.statusBlinker != null) {
                     Audio611959.this.statusBlinker.start();
                 }
@@ -156,12 +157,12 @@ public class Audio611959 extends AndromoActivity
             if (Audio611959.this.playlist != null && Audio611959.this.audioService != null) {
                 final Playlist servicePlaylist = Audio611959.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio611959.this.playlist.matches(servicePlaylist)) {
+                    if (Audio611959.this.playlist.sameAs(servicePlaylist)) {
                         // From here on this.playlist and the service share one Playlist object.
                         // Changes to one, such as shuffle, index or repeat mode, show in the
                         // other.
                         Audio611959.this.playlist = servicePlaylist;
-                        Audio611959.this.audioService.startIndex = 0;
+                        Audio611959.this.audioService.trackIndex = 0;
                         Audio611959.this.audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter) Audio611959.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,7 +171,7 @@ public class Audio611959 extends AndromoActivity
                     }
                 } else {
                     Audio611959.this.audioService.setPlaylist(Audio611959.this.playlist);
-                    Audio611959.this.audioService.startIndex = 0;
+                    Audio611959.this.audioService.trackIndex = 0;
                     Audio611959.this.audioService.setAutoPlay(false);
                 }
                 // A pending auto-play track wins over a pending refresh. Both are cleared once
@@ -199,8 +200,11 @@ public class Audio611959 extends AndromoActivity
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             Audio611959.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio611959.this.cacheServiceBound = true;
-            Audio611959.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio611959.this.audioCacheService.setActivityCacheFile("Audio611959_cache.dat");
+            Audio611959.this.audioCacheService.openCache("audio_cache.dat");
+            Audio611959.this.audioCacheService.ensureLoaded("Audio611959_cache.dat");
+            Audio611959.this.cacheTask = new CacheRefreshTask();
+            Audio611959.this.cacheTask.activity = Audio611959.this;
+            Audio611959.this.cacheTask.execute();
         }
 
         @Override
@@ -252,7 +256,7 @@ public class Audio611959 extends AndromoActivity
 
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year "1999"
-     * gives "Song (A, 1999)"; if showUri() is true, a space and the uri follow. With no title the
+     * gives "Song (A, 1999)"; if isStream() is true, a space and the uri follow. With no title the
      * uri alone is used, and with neither an empty string is used. The result is always wrapped in
      * the listening_to string.
      */
@@ -287,7 +291,7 @@ public class Audio611959 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.showUri()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -386,7 +390,7 @@ public class Audio611959 extends AndromoActivity
      * Dialog 3, the progress dialog, is removed before dialog 2 is shown. Artist, album and year
      * are blanked on this path, so only title, Shoutcast and description sections can appear.
      */
-    private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastStats shoutcastStats) {
+    void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastStats shoutcastStats) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.mainHandler != null) {
@@ -400,7 +404,7 @@ public class Audio611959 extends AndromoActivity
                         final String newline = System.getProperty("line.separator");
                         // Example: title "Radio" and stream name "Jazz" give "Radio", a blank
                         // line, then "Jazz".
-                        trackInfoTitle = ((shoutcastStats.getStreamName().length() > 0) ? (paramAudioItem.title + newline + newline + shoutcastStats.getStreamName()) : paramAudioItem.title);
+                        trackInfoTitle = ((shoutcastStats.getName().length() > 0) ? (paramAudioItem.title + newline + newline + shoutcastStats.getName()) : paramAudioItem.title);
                         trackInfoShoutcast = getString(shoutcastStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners, shoutcastStats.currentListeners, shoutcastStats.uniqueListeners)
@@ -466,7 +470,7 @@ public class Audio611959 extends AndromoActivity
         final Playlist track_playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (track_playlist != null) {
             track_playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && ((this.playlist != null) ? (track_playlist.hasSameItems(this.playlist) ^ true) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && ((this.playlist != null) ? (track_playlist.hasSameOrder(this.playlist) ^ true) : true)) {
                 track_playlist.shuffle();
             }
         }
@@ -491,7 +495,7 @@ public class Audio611959 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     colorID = this.activeColor;
                     break;
                 }
@@ -542,8 +546,8 @@ public class Audio611959 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener buttonListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(buttonListener)
-                .b(buttonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -600,7 +604,7 @@ public class Audio611959 extends AndromoActivity
                 switch (action) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.lagurara"));
+                        intent.setData(Uri.parse("package:com.bellarix.lagurara"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -633,9 +637,9 @@ public class Audio611959 extends AndromoActivity
             if (currentPlaylist != null) {
                 // Runs before any comparison on every sync where the service already holds a
                 // playlist.
-                Playlist.resetCounter();
-                if (!currentPlaylist.isEqualTo(this.playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(this.playlist)) {
+                    if (!currentPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -644,12 +648,12 @@ public class Audio611959 extends AndromoActivity
                     // index stays -1.
                     int index = currentPlaylist.currentIndex();
                     if (index == -1
-                            || !AudioItem.isSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -661,10 +665,10 @@ public class Audio611959 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -693,7 +697,7 @@ public class Audio611959 extends AndromoActivity
         if (accentColor == -1) {
             final int attrID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrID != 0) {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, attrID));
+                accentColor = ThemeUtils.getSwatchColor(ThemeUtils.loadThemeStyle(this, attrID));
                 this.activeColor = accentColor;
             }
         } else {
@@ -702,7 +706,7 @@ public class Audio611959 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         final int attrID2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrID2 != 0) {
-            this.inactiveColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, attrID2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadThemeStyle(this, attrID2), this.activeColor);
         }
         final ImageView imagePlay = (ImageView) this.findViewById(R.id.play);
         if (imagePlay != null) {
@@ -818,7 +822,7 @@ public class Audio611959 extends AndromoActivity
                 .getItem(track)) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -884,8 +888,8 @@ public class Audio611959 extends AndromoActivity
 
     /**
      * The manager receives an empty playlist built with the same key, id and stored modes, and
-     * fills it from the resource arrays. The refresh spinner is cleared here; the expanded
-     * broadcast clears it again.
+     * fills it from the resource arrays. The refresh spinner is shown here; the expanded
+     * broadcast clears it.
      */
     private void expandPlaylist() {
         final Intent intent = new Intent(
@@ -896,7 +900,7 @@ public class Audio611959 extends AndromoActivity
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.owner = this.getClass().getName();
         Audio611959_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.lagurara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611959_track_files);
         intent.putExtra("com.example.lagurara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611959_track_titles);
@@ -905,7 +909,7 @@ public class Audio611959 extends AndromoActivity
         intent.putExtra("com.example.lagurara.PlaylistManager.extra.FILENAME", "Audio611959_playlist.json");
         intent.putExtra("com.example.lagurara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.hideRefreshProgress();
+        this.showRefreshProgress();
     }
 
     /**
@@ -913,7 +917,7 @@ public class Audio611959 extends AndromoActivity
      * position and view holders survive a reload. The saved top row comes from the same
      * per-activity preferences that savePlaylistState writes.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView == null) {
             return;
         }
@@ -938,13 +942,13 @@ public class Audio611959 extends AndromoActivity
             // playlist. Playback of this list is never interrupted. autoPlayTrack is cleared even
             // when nothing was started, so it applies at most once.
             if (this.autoPlayTrack >= 0) {
-                boolean plist_matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean plist_matches = this.playlist.sameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !plist_matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.pendingPlaylistRefresh) {
-                boolean plist_matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean plist_matches = this.playlist.sameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !plist_matches)) {
                     this.playTrack(0);
                 }
@@ -962,7 +966,7 @@ public class Audio611959 extends AndromoActivity
      * the per-activity getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.lagurara.AudioActivity", 0);
+        return this.getSharedPreferences("com.bellarix.lagurara.AudioActivity", 0);
     }
 
     /**
@@ -1029,7 +1033,7 @@ public class Audio611959 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1059,15 +1063,15 @@ public class Audio611959 extends AndromoActivity
     private void showRefreshProgress() {
         boolean refreshPending = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         this.progressPending = refreshPending;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -1082,12 +1086,12 @@ public class Audio611959 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced from the service only when nothing meaningful is
                     // shown. This keeps error text and stream titles set by broadcasts.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     int time = this.audioService.getPosition();
                     String currentTime;
@@ -1168,7 +1172,7 @@ public class Audio611959 extends AndromoActivity
     /**
      * Leaves the label visible, so stopping mid-blink cannot leave the time hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.statusBlinker != null && this.currentTimeView != null) {
             this.statusBlinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -1179,7 +1183,7 @@ public class Audio611959 extends AndromoActivity
      * Negative positions, such as a row no longer bound, are ignored.
      */
     @Override
-    public final void onItemClicked(final int index) {
+    public final void onTrackSelected(final int index) {
         if (index < 0) {
             return;
         }
@@ -1193,7 +1197,7 @@ public class Audio611959 extends AndromoActivity
      * item id is the track index. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateItemMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1246,7 +1250,7 @@ public class Audio611959 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio611959.parentChecker.isReachable(this, "material");
+        return Audio611959.parentChecker.check(this, "material");
     }
 
     @Override
@@ -1291,7 +1295,7 @@ public class Audio611959 extends AndromoActivity
             if (viewID == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.trackIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.example.lagurara.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
                     intent.putExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
@@ -1417,7 +1421,7 @@ public class Audio611959 extends AndromoActivity
                                 final String description = this.describeItem(shareItem);
                                 messageText = description;
                                 if (description.length() == 0) {
-                                    messageText = this.getString(R.string.listening_to, AppInfo.nameFor(this, this.accentColor));
+                                    messageText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1466,7 +1470,7 @@ public class Audio611959 extends AndromoActivity
                             intent.putExtra("com.example.lagurara.extra.TRACK_INDEX", index);
                             intent.putExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
                             if (saveList != null) {
-                                intent.putExtra("com.example.lagurara.extra.PLAYLIST_ID", saveList.id);
+                                intent.putExtra("com.example.lagurara.extra.PLAYLIST_ID", saveList.owner);
                             }
                             intent.putExtra("com.example.lagurara.extra.PLAYLIST_MANAGER_PREFIX", Audio611959_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1546,8 +1550,8 @@ public class Audio611959 extends AndromoActivity
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same playlist. On any other row they do nothing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                        this.audioService.startIndex = 0;
+                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(index)) {
+                        this.audioService.trackIndex = 0;
                         this.audioService.setAutoPlay(false);
                         final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -1556,8 +1560,8 @@ public class Audio611959 extends AndromoActivity
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                        this.audioService.startIndex = 0;
+                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(index)) {
+                        this.audioService.trackIndex = 0;
                         this.audioService.setAutoPlay(false);
                         final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -1570,16 +1574,16 @@ public class Audio611959 extends AndromoActivity
                         // Rewinds to 0 and also clears the saved resume position, so the track
                         // starts from the beginning next time. For a row the service is not on,
                         // only the saved position is cleared.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                            this.audioService.startIndex = 0;
+                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(index)) {
+                            this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSavedPosition(this.playlist.uriAt(index), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUriAt(index), 0);
                             }
                             needUpdate = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.uriAt(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUriAt(index), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1650,7 +1654,7 @@ public class Audio611959 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.accentColor(this);
+            this.accentColor = AppInfo.getThemeIndex(this);
         }
         // justPlayed is true when a track info dialog was open or being prepared before the
         // restart.
@@ -1691,7 +1695,7 @@ public class Audio611959 extends AndromoActivity
         // If the manager is already loading, no second request is sent. The PLAYLIST_LOADED
         // broadcast will deliver the list instead.
         if (!Audio611959_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio611959_track_types, R.array.Audio611959_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio611959_track_types, R.array.Audio611959_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours, the normal maximum age of the saved playlist. 0 is
@@ -1702,11 +1706,11 @@ public class Audio611959 extends AndromoActivity
                 // It uses the stored shuffle and repeat modes.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio611959/playlist_1054220_910703_611959";
-                final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio611959_track_files, R.array.Audio611959_track_titles, R.array.Audio611959_track_descriptions, R.array.Audio611959_track_types);
+                final Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio611959_track_files, R.array.Audio611959_track_titles, R.array.Audio611959_track_descriptions, R.array.Audio611959_track_types);
                 trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.owner = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1714,7 +1718,7 @@ public class Audio611959 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only on a fresh start; after a restart these flags were already restored from
                 // the bundle.
-                this.needRefresh = (this.playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio611959_track_types,
+                this.needRefresh = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio611959_track_types,
                         R.array.Audio611959_track_files));
             }
             if (Audio611959_PlaylistManager.isExpanding(this)) {
@@ -1724,7 +1728,7 @@ public class Audio611959 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1741,17 +1745,17 @@ public class Audio611959 extends AndromoActivity
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface paramDialogInterface, final int n) {
                         Audio611959.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface paramDialogInterface) {
                         Audio611959.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1811,7 +1815,7 @@ public class Audio611959 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1893,23 +1897,23 @@ public class Audio611959 extends AndromoActivity
                 // When the player is ready, the text is built from its now-playing line plus the
                 // uri if allowed. Otherwise it comes from the playlist's current item. An empty
                 // result falls back to the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String title = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         infoText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (infoText.length() > 0) {
                             infoText += ' ';
                         }
                         infoText += audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    infoText = this.describeItem(this.playlist.getCurrentItem());
+                    infoText = this.describeItem(this.playlist.getItem());
                 }
                 if (infoText.length() == 0) {
-                    infoText = this.getString(R.string.listening_to, AppInfo.nameFor(this, this.accentColor));
+                    infoText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2222,7 +2226,7 @@ public class Audio611959 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus playlistStatus = Audio611959_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2296,6 +2300,9 @@ public class Audio611959 extends AndromoActivity
             serviceIntent.putExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.serviceConnection, 1);
         }
+        final Intent cacheIntent = new Intent("com.example.lagurara.AudioCache.action.START", null, this, AudioCacheService.class);
+        this.startService(cacheIntent);
+        this.bindService(cacheIntent, this.cacheServiceConnection, 1);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.example.lagurara.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.example.lagurara.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2329,6 +2336,12 @@ public class Audio611959 extends AndromoActivity
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.example.lagurara.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
         this.updateControls();
     }
 
@@ -2352,6 +2365,11 @@ public class Audio611959 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2363,6 +2381,10 @@ public class Audio611959 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2397,6 +2419,9 @@ public class Audio611959 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            Audio611959.this.cacheTask = new CacheRefreshTask();
+            Audio611959.this.cacheTask.activity = Audio611959.this;
+            Audio611959.this.cacheTask.execute();
         }
     }
 
@@ -2417,7 +2442,7 @@ public class Audio611959 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state_name)) {
                     case Preparing: {
                         if (Audio611959.this.audioService != null) {
-                            Audio611959.this.setTrackTitle(Audio611959.this.audioService.getNowPlayingText());
+                            Audio611959.this.setTrackTitle(Audio611959.this.audioService.getTrackTitle());
                         }
                         Audio611959.this.updatePlayPauseVisibility(true);
                         Audio611959.this.stopBlinking();
@@ -2474,7 +2499,7 @@ public class Audio611959 extends AndromoActivity
                 if (statusText != null && statusText.length() != 0) {
                     // While stopped, new now-playing text is replaced by an empty title unless the
                     // placeholder is showing. An empty or missing text shows the placeholder.
-                    if (Audio611959.this.audioService != null && Audio611959.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (Audio611959.this.audioService != null && Audio611959.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Audio611959.this.statusText != null && !Audio611959.this.statusText.equals(Audio611959.this.getString(R.string.no_track))) {
                             statusText = "";
                         }
@@ -2507,18 +2532,18 @@ public class Audio611959 extends AndromoActivity
         protected final Object doInBackground(final Object[] array) {
             boolean activityNeedsRefresh = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean wifiOnly = CachePolicy.isWifiOnly();
-                final boolean autoCache = CachePolicy.isAutoCache();
+                final boolean wifiOnly = CachePolicy.isEnabled();
+                final boolean autoCache = CachePolicy.isCleanupEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem
-                            .empty();
+                            .none();
                     final int count = this.activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < count && !this.isCancelled(); ++itemIndex) {
                         final AudioItem item = this.activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameItem = item.isSameAs(currentItem);
+                            final boolean sameItem = item.isSameItem(currentItem);
                             // Only uris the cache service already tracks are touched here. Pinned
                             // items lose their flag unless the check below holds. DOWNLOADED items
                             // are either flagged or reset to NONE, and either way trigger a
@@ -2532,7 +2557,7 @@ public class Audio611959 extends AndromoActivity
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         activityNeedsRefresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     final boolean cacheCurrent = wifiOnly && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
                                             && new File(this.activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (cacheCurrent) {
@@ -2542,7 +2567,7 @@ public class Audio611959 extends AndromoActivity
                                     }
                                     activityNeedsRefresh = true;
                                 }
-                                final CacheItem.CacheStatus status = cacheItem.state;
+                                final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are re-enqueued only when auto-caching is on, and
                                 // only for remote items that are not live streams.
                                 if (autoCache && status == CacheItem.CacheStatus.QUEUED) {
@@ -2589,7 +2614,7 @@ public class Audio611959 extends AndromoActivity
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         activityNeedsRefresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     final boolean cacheCurrent = wifiOnly && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
                                             && new File(this.activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (cacheCurrent) {
@@ -2634,7 +2659,7 @@ public class Audio611959 extends AndromoActivity
                 // Computed before this.playlist is replaced, so it compares the service with the
                 // playlist shown until now. Moving this line below the assignment would compare
                 // against the new list. A service with no playlist counts as matching.
-                boolean playlistMatches = Audio611959.this.audioService != null && ((Audio611959.this.audioService.getPlaylist() == null) || Audio611959.this.audioService.getPlaylist().matches(Audio611959.this.playlist));
+                boolean playlistMatches = Audio611959.this.audioService != null && ((Audio611959.this.audioService.getPlaylist() == null) || Audio611959.this.audioService.getPlaylist().sameAs(Audio611959.this.playlist));
                 final RepeatMode repeatMode = Audio611959.this.getRepeatMode();
                 final ShuffleMode shuffleMode = Audio611959.this.getShuffleMode();
                 final Playlist newPlaylist = Audio611959_PlaylistManager.getCurrentPlaylist();
@@ -2654,11 +2679,11 @@ public class Audio611959 extends AndromoActivity
                     Audio611959.this.savePlaylist();
                     if (playlistMatches) {
                         Audio611959.this.audioService.setPlaylist(Audio611959.this.playlist);
-                        Audio611959.this.audioService.startIndex = 0;
+                        Audio611959.this.audioService.trackIndex = 0;
                     }
                     Audio611959.this.updateControls();
                     if (Audio611959.this.audioService != null && Audio611959.this.isPlayingCurrentPlaylist()
-                            && Audio611959.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio611959.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio611959.this.statusBlinker != null) {
                             Audio611959.this.statusBlinker.start();
                         }
@@ -2668,7 +2693,7 @@ public class Audio611959 extends AndromoActivity
                 // A failed load falls back to rebuilding the playlist from the resource arrays.
                 Audio611959.this.expandPlaylist();
             } else if ("com.example.lagurara.Audio611959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistMatches = Audio611959.this.audioService != null && ((Audio611959.this.audioService.getPlaylist() == null) || Audio611959.this.audioService.getPlaylist().matches(Audio611959.this.playlist));
+                boolean playlistMatches = Audio611959.this.audioService != null && ((Audio611959.this.audioService.getPlaylist() == null) || Audio611959.this.audioService.getPlaylist().sameAs(Audio611959.this.playlist));
                 final RepeatMode repeatMode = Audio611959.this.getRepeatMode();
                 final ShuffleMode shuffleMode = Audio611959.this.getShuffleMode();
                 final Playlist savedPlaylist = Audio611959_PlaylistManager.getCurrentPlaylist();
@@ -2682,7 +2707,7 @@ public class Audio611959 extends AndromoActivity
                     Audio611959.this.updateRepeatIndicator(Audio611959.this.getRepeatMode());
                     if (playlistMatches) {
                         Audio611959.this.audioService.setPlaylist(Audio611959.this.playlist);
-                        Audio611959.this.audioService.startIndex = 0;
+                        Audio611959.this.audioService.trackIndex = 0;
                     }
                 }
                 // Cleared even when the manager returned no playlist.

@@ -10,7 +10,7 @@ final class TrackInfoPickerListener implements HtmlTrackInfoTask.PickerListener 
     }
 
     @Override
-    public final void onResult(ShoutcastStats cursor) {
+    public final void onStatsLoaded(ShoutcastStats cursor) {
         this.audio.showTrackInfoDialog(this.item, cursor);
     }
 

@@ -1,10 +1,10 @@
 package com.bellarix.lagurara;
 
-final class Audio611959$17 implements TrackInfoCallback {
+final class FileInfoCallback implements TrackInfoCallback {
     final Audio611959 outer;
     final AudioItem item;
 
-    Audio611959$17(Audio611959 owner, AudioItem audioItem) {
+    FileInfoCallback(Audio611959 owner, AudioItem audioItem) {
 	outer = owner;
 	item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio611959$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackMetadata metadata) {
 	// Dialog 3: track info progress
 	outer.removeDialog(3);
-	Audio611959.hideTrackInfoProgress(outer);
+	outer.hideRefreshProgress();
 
 	outer.trackInfoTitle = item.title;
 
@@ -33,12 +33,12 @@ final class Audio611959$17 implements TrackInfoCallback {
 
 	outer.trackInfoDescription = item.description;
 
-	Audio611959.updateTrackInfoViews(outer);
+	outer.refreshPlaylistView();
 
 	outer.showingTrackInfo = true;
 
-	// Refreshed after all fields are set and before showDialog(2).
-	Audio611959.refreshTrackInfoDialog(outer);
+	// Blinking stops after all fields are set and before showDialog(2).
+	outer.stopBlinking();
 
 	// Dialog 2: track info
 	outer.showDialog(2);

@@ -1,10 +1,10 @@
 package com.bellarix.lagurara;
 
-final class Audio611959$18 implements Runnable {
+final class FallbackInfoRunnable implements Runnable {
     final Audio611959 outer;
     final AudioItem item;
 
-    Audio611959$18(Audio611959 owner, AudioItem audioItem) {
+    FallbackInfoRunnable(Audio611959 owner, AudioItem audioItem) {
 	outer = owner;
 	item = audioItem;
     }
@@ -13,8 +13,8 @@ final class Audio611959$18 implements Runnable {
     public final void run() {
 	// Dialog 3: track info progress
 	outer.removeDialog(3);
-	Audio611959.hideTrackInfoProgress(outer);
-	Audio611959.refreshTrackInfoDialog(outer);
+	outer.hideRefreshProgress();
+	outer.stopBlinking();
 
 	outer.trackInfoTitle = item.title;
 	outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio611959$18 implements Runnable {
 
 	outer.trackInfoDescription = item.description;
 
-	Audio611959.updateTrackInfoViews(outer);
+	outer.refreshPlaylistView();
 
 	outer.showingTrackInfo = true;
 

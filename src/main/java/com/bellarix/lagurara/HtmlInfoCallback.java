@@ -1,17 +1,17 @@
 package com.bellarix.lagurara;
 
-final class Audio611959$16 implements ShoutcastInfoTuner.PickerListener {
+final class HtmlInfoCallback implements HtmlTrackInfoTask.PickerListener {
     final Audio611959 outer;
     final AudioItem item;
 
-    Audio611959$16(Audio611959 owner, AudioItem audioItem) {
+    HtmlInfoCallback(Audio611959 owner, AudioItem audioItem) {
 	outer = owner;
 	item = audioItem;
     }
 
     @Override
-    public final void onStatsReceived(ShoutcastStats shoutcastStats) {
-	Audio611959.showTrackInfoFor(outer, item, shoutcastStats);
+    public final void onStatsLoaded(ShoutcastStats shoutcastStats) {
+	outer.showTrackInfo(item, shoutcastStats);
     }
 
     @Override

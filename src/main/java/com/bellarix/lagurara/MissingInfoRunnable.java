@@ -2,10 +2,10 @@ package com.bellarix.lagurara;
 
 import android.widget.Toast;
 
-final class Audio611959$19 implements Runnable {
+final class MissingInfoRunnable implements Runnable {
     final Audio611959 outer;
 
-    Audio611959$19(Audio611959 owner) {
+    MissingInfoRunnable(Audio611959 owner) {
 	outer = owner;
     }
 
