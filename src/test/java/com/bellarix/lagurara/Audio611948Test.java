@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -160,8 +161,8 @@ public class Audio611948Test {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+	/** Opens Track info of row 1 (Tone E) with the tags the retriever reports for its asset. */
+	private void openTrackInfoWithTags() throws Exception {
 		// Assets lie in the app's package file: their offset there names them.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio611948/tone_e.wav")) {
@@ -172,11 +173,39 @@ public class Audio611948Test {
 		}
 		pick(1, R.string.audio_context_menu_track_info);
 		services.runUntil(() -> screen.showingTrackInfo);
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+		openTrackInfoWithTags();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Tone E", dialogText(R.id.title_text));
 		assertEquals("Ann", dialogText(R.id.artist_text));
 		assertEquals("Tones", dialogText(R.id.album_text));
 		assertEquals("2020", dialogText(R.id.year_text));
+	}
+
+	@Test
+	public void rotationKeepsTheTrackInfoDialog() throws Exception {
+		ActivityController<Audio611948> controller = Robolectric.buildActivity(Audio611948.class).setup();
+		screen = controller.get();
+		services.run();
+		openTrackInfoWithTags();
+		screen = controller.recreate().get();
+		services.run();
+		assertTrue(screen.showingTrackInfo);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Tone E", dialogText(R.id.title_text));
+		assertEquals("Ann", dialogText(R.id.artist_text));
+	}
+
+	@Test
+	public void aCachedFlagWhoseFileIsGoneIsClearedWhenTheCacheConnects() throws Exception {
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		cache.setPath("tone_c.wav", new File(screen.getFilesDir(), "gone.wav").getPath());
+		cache.setFlag("tone_c.wav", true);
+		open();
+		services.runUntil(() -> !cache.isCached("tone_c.wav"));
 	}
 
 	@Test
