@@ -7,59 +7,31 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to that app file, one
  * request after the other. It is started with startForegroundService, so it enters the foreground
  * at once.
  */
-public class AudioCacheSaver extends Service
+public class AudioCacheSaver extends AudioCacheWorker
 {
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private volatile boolean destroyed;
-
     @Override
-    public IBinder onBind(Intent intent)
-    {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, final int startId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         startForeground(R.id.audio_cache_notification, buildNotification(this));
-        final String filename = intent.getStringExtra("com.example.lagurara.extra.FILENAME");
-        worker.execute(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                save(filename);
-                stopSelf(startId);
-            }
-        });
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public void onDestroy()
+    protected void handle(Intent request)
     {
-        destroyed = true;
-        worker.shutdown();
-        super.onDestroy();
-    }
-
-    private void save(String filename)
-    {
+        String filename = request.getStringExtra("com.example.lagurara.extra.FILENAME");
         String result = "ERROR";
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (destroyed) {

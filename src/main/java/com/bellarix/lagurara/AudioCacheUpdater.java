@@ -1,8 +1,6 @@
 package com.bellarix.lagurara;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,49 +10,22 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * SET_DOWNLOADED: records a finished download (KEY, PATH) in the cache file AUDIO_CACHE_FILENAME,
  * in the map registered for it or else in the map read from that file.
  */
-public class AudioCacheUpdater extends Service
+public class AudioCacheUpdater extends AudioCacheWorker
 {
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private volatile boolean destroyed;
-
     @Override
-    public IBinder onBind(Intent intent)
-    {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, int flags, final int startId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         startForeground(R.id.audio_cache_notification, AudioCacheSaver.buildNotification(this));
-        worker.execute(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                update(intent);
-                stopSelf(startId);
-            }
-        });
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public void onDestroy()
-    {
-        destroyed = true;
-        worker.shutdown();
-        super.onDestroy();
-    }
-
-    private void update(Intent request)
+    protected void handle(Intent request)
     {
         final String filename = request.getStringExtra("com.example.lagurara.extra.AUDIO_CACHE_FILENAME");
         final String key = request.getStringExtra("com.example.lagurara.extra.KEY");

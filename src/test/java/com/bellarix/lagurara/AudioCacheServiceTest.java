@@ -4,16 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bellarix.lagurara.CacheItem.CacheStatus;
@@ -23,23 +20,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -49,7 +41,6 @@ public class AudioCacheServiceTest
 
     private final CountDownLatch slowSent = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> heard = new ArrayList<>();
     private final BroadcastReceiver listener = new BroadcastReceiver()
     {
@@ -62,7 +53,7 @@ public class AudioCacheServiceTest
     private HttpServer server;
     private Application app;
     private AudioCacheService cache;
-    private int startId;
+    private Services services;
 
     @Before
     public void setUp() throws Exception
@@ -106,6 +97,7 @@ public class AudioCacheServiceTest
 
         app = RuntimeEnvironment.getApplication();
         AudioCacheService.putCacheMap("audio_cache.dat", null);   // a fresh process has no maps
+        services = new Services();
         LocalBroadcastManager.getInstance(app).registerReceiver(listener,
             filter("ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "SAVED", "LOADED"));
         cache = startCache();
@@ -116,9 +108,7 @@ public class AudioCacheServiceTest
     {
         release.countDown();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
+        services.destroy();
         server.stop(0);
     }
 
@@ -127,7 +117,7 @@ public class AudioCacheServiceTest
     {
         String key = url("/moved");
         download(key);
-        drive(() -> heard.contains("DOWNLOADED"));
+        services.runUntil(() -> heard.contains("DOWNLOADED"));
 
         assertArrayEquals(concat(AUDIO, AUDIO), Files.readAllBytes(new File(cache.getCachePath(key)).toPath()));
         assertTrue(cache.getCachePath(key).startsWith(app.getExternalFilesDir(null) + "/audio_cache/"));
@@ -135,7 +125,7 @@ public class AudioCacheServiceTest
         assertEquals(CacheStatus.DOWNLOADED, cache.getCacheItem(key).status);
 
         download(key);
-        drive(() -> heard.contains("ALREADY_IN_CACHE"));
+        services.runUntil(() -> heard.contains("ALREADY_IN_CACHE"));
         assertTrue(shadowOf(cache).isForegroundStopped());   // a refused download holds no count
     }
 
@@ -148,12 +138,12 @@ public class AudioCacheServiceTest
         download(html);
         download(missing);
         download(slow);
-        drive(() -> cache.getCacheItem(html).status == CacheStatus.ERROR
+        services.runUntil(() -> cache.getCacheItem(html).status == CacheStatus.ERROR
             && cache.getCacheItem(missing).status == CacheStatus.ERROR);
         assertTrue(slowSent.await(10, TimeUnit.SECONDS));
 
         cache.cancelDownload(slow);
-        drive(() -> cache.getCacheItem(slow).status == CacheStatus.CANCELLED);
+        services.runUntil(() -> cache.getCacheItem(slow).status == CacheStatus.CANCELLED);
         assertFalse(cache.isCached(html) || cache.isCached(missing) || cache.isCached(slow));
         assertEquals(0, new File(app.getExternalFilesDir(null), "audio_cache").list().length);
     }
@@ -163,12 +153,12 @@ public class AudioCacheServiceTest
     {
         String key = url("/song.mp3");
         download(key);
-        drive(() -> heard.contains("DOWNLOADED"));
+        services.runUntil(() -> heard.contains("DOWNLOADED"));
         File file = new File(cache.getCachePath(key));
 
-        start(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+        app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
             .putExtra(P + "extra.FROM_URI", key));
-        drive(() -> heard.contains("DELETED"));
+        services.runUntil(() -> heard.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(key));
     }
@@ -179,20 +169,21 @@ public class AudioCacheServiceTest
         String key = url("/song.mp3");
         cache.openCache("audio_cache.dat");
         download(key);
-        drive(() -> heard.contains("DOWNLOADED") && heard.contains("SAVED"));   // the last download saves
+        services.runUntil(() -> heard.contains("DOWNLOADED") && heard.contains("SAVED"));   // the last download saves
         String path = cache.getCachePath(key);
         cache.setItemProgress(key, 1234);
         heard.clear();
-        start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
             .putExtra(P + "extra.FILENAME", "audio_cache.dat"));
-        drive(() -> heard.contains("SAVED"));
+        services.runUntil(() -> heard.contains("SAVED"));
 
         // A new process: no maps registered, a new service opens the same file.
-        services.remove(AudioCacheService.class.getName()).destroy();
+        services.destroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        services = new Services();
         AudioCacheService restored = startCache();
         restored.openCache("audio_cache.dat");
-        drive(() -> heard.contains("LOADED"));
+        services.runUntil(() -> heard.contains("LOADED"));
 
         CacheItem item = restored.getCacheItem(key);
         assertTrue(item.pinned);
@@ -215,7 +206,7 @@ public class AudioCacheServiceTest
         cache.openCache("audio_cache.dat");
         cache.setItemStatus("http://host/b.mp3", CacheStatus.STOPPED);
         cache.ensureLoaded("Audio611948_cache.dat");
-        drive(() -> heard.contains("LOADED") && !app.getFileStreamPath("Audio611948_cache.dat").exists());
+        services.runUntil(() -> heard.contains("LOADED") && !app.getFileStreamPath("Audio611948_cache.dat").exists());
 
         assertEquals(77, cache.getCacheItem("http://host/a.mp3").progress);
         assertEquals(CacheStatus.PAUSED, cache.getCacheItem("http://host/a.mp3").status);
@@ -224,53 +215,15 @@ public class AudioCacheServiceTest
 
     private AudioCacheService startCache()
     {
-        start(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
-        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+        app.startService(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        services.run();
+        return services.get(AudioCacheService.class);
     }
 
     private void download(String key)
     {
-        start(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
             .putExtra(P + "extra.FROM_URI", key));
-    }
-
-    /**
-     * Delivers a start the way Android does: one instance per service class, created on first use.
-     */
-    @SuppressWarnings("unchecked")
-    private void start(Intent intent)
-    {
-        String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> service = services.get(name);
-        if (service == null) {
-            try {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-            }
-            catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            services.put(name, service);
-        }
-        service.withIntent(intent).startCommand(0, ++startId);
-    }
-
-    /**
-     * Runs the services the app started and the main looper until the condition holds.
-     */
-    private void drive(BooleanSupplier condition) throws InterruptedException
-    {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); System.nanoTime() < end; ) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                start(started);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out; heard " + heard);
     }
 
     private String url(String path)

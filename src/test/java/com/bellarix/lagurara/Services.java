@@ -64,6 +64,14 @@ final class Services {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Destroys every service it created, as Android does when the process ends. */
+	void destroy() {
+		for (ServiceController<? extends Service> service : running.values()) {
+			service.destroy();
+		}
+		running.clear();
+	}
+
 	/** Runs the services and the main looper until the condition holds, for work done on other threads. */
 	void runUntil(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); System.nanoTime() < end; Thread.sleep(10)) {
