@@ -222,6 +222,7 @@ public class Audio611948_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -254,7 +255,7 @@ public class Audio611948_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded((Playlist)expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								Intent expandedIntent = new Intent();

@@ -1472,7 +1472,7 @@ public class Audio611950
       cacheTask = null;
     }
     // Both flags are reset so onStart binds again.
-    if (serviceBound)
+    if (serviceBinding)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -1500,6 +1500,8 @@ public class Audio611950
       playlistManagerReceiver = null;
     }
     broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+    // The next bind's onServiceConnected starts the blink again if playback is still paused.
+    stopBlinking();
     // The cached views are dropped and looked up again after restart.
     trackTitleView = null;
     seekBar = null;
@@ -3129,7 +3131,8 @@ public class Audio611950
             trackInfoTask = assetTask;
             try
             {
-              String folderName = playlist.folder;
+              // A dialog restored while the list still loads has no playlist, and so no folder.
+              String folderName = (playlist != null) ? playlist.folder : null;
               String assetName = item.uri;
               // Asset path rule: the uri alone when folder is null or empty, otherwise folder +
               // "/" + uri. For example, folder "f" and uri "a.mp3" give "f/a.mp3".

@@ -304,7 +304,8 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)", and title "Song" alone gives "Song". A shareable URL is appended after a space. With
-     * no title, the URL alone is used. The result is always wrapped in the listening_to string.
+     * no title, the URL alone is used. The result is wrapped in the listening_to string, or empty
+     * when the item has neither.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -358,7 +359,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1630,7 +1631,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                         try {
                             String url = item.uri;
 
-                            String folder = playlist.folder;
+                            // A dialog restored while the list still loads has no playlist, and
+                            // so no folder.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && (!"".equals(folder))) {
                                 url = folder + "/" + url;
                             }
@@ -1869,9 +1872,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. Clearing serviceBindRequested lets the next
-        // onStart bind again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested, connected or not. Clearing serviceBindRequested
+        // lets the next onStart bind again.
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1902,6 +1905,8 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             cacheServiceReceiver = null;
         }
 
+        // The next bind's onServiceConnected starts the blink again if playback is still paused.
+        stopBlink();
         // The dropped references force fresh lookups after a restart. Nulling seekBar also ends
         // the progress loop.
         trackTitleView = null;

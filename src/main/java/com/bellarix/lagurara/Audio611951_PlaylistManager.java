@@ -412,6 +412,7 @@ public class Audio611951_PlaylistManager extends IntentService {
           // Cancelled before expanding
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           // Extract the various playlist arrays
           Resources res = getResources();
@@ -449,7 +450,7 @@ public class Audio611951_PlaylistManager extends IntentService {
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // Pass the playlist to the audio service
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
 
           // Make the playlist available
           if (newPlaylist != null) {

@@ -320,6 +320,7 @@ public class Audio611954_PlaylistManager extends IntentService {
 		    // Oops, we've been cancelled
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, currentPlaylist.id);
+		    return;
 		} else {
 		    Resources resources = getResources();
 		    if (resources != null) {
@@ -359,7 +360,7 @@ public class Audio611954_PlaylistManager extends IntentService {
 		    setStatus(PlaylistStatus.EXPANDED);
 
 		    // Inform the audio service about the expanded playlist
-		    AudioService.onPlaylistExpanded(currentPlaylist);
+		    AudioService.onPlaylistExpanded(playlist);
 
 		    if (playlist != null) {
 			Intent newIntent = new Intent();

@@ -2113,7 +2113,9 @@ public class Audio611959 extends AndromoActivity
                         this.trackInfoTask = task2;
                         try {
                             String path = audioItem.uri;
-                            final String folder = this.playlist.folder;
+                            // A dialog restored while the list still loads has no playlist, and
+                            // so no folder.
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset items are opened relative to the playlist folder when one is
                             // set. Example: folder "music" and uri "a.mp3" open "music/a.mp3". If
                             // the open fails, the progress state is cleared and a fallback
@@ -2346,9 +2348,9 @@ public class Audio611959 extends AndromoActivity
     }
 
     /**
-     * The playlist is saved unless the manager is already saving. Only a completed bind is undone,
-     * and both bind flags are reset so the next onStart binds again. The view fields are dropped
-     * so they are looked up again after the restart.
+     * The playlist is saved unless the manager is already saving. A requested bind is undone,
+     * connected or not, and both bind flags are reset so the next onStart binds again. The view
+     * fields are dropped so they are looked up again after the restart.
      */
     @Override
     protected void onStop() {
@@ -2360,7 +2362,7 @@ public class Audio611959 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2386,6 +2388,8 @@ public class Audio611959 extends AndromoActivity
             this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
             this.audioCacheServiceReceiver = null;
         }
+        // The next bind's onServiceConnected starts the blink again if playback is still paused.
+        this.stopBlinking();
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshProgress();

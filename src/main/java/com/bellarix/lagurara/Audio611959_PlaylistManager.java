@@ -350,6 +350,7 @@ public class Audio611959_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         Resources resources = this.getResources();
@@ -380,9 +381,9 @@ public class Audio611959_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is switched to the expanded one only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist. currentPlaylist is
+                        // switched to it only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Broadcast the necessary data

@@ -516,8 +516,9 @@ public class AudioCacheService extends Service implements CacheBinding
                 final String filename = intent.getStringExtra("com.example.lagurara.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // lastSaveTime advances only on success, so after a cancel or an error
-                    // hasUnsavedChanges stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges stays true. It takes the time the save started, so a
+                    // change made while the save ran still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -550,7 +551,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
                 final String filename = intent.getStringExtra("com.example.lagurara.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    broadcastLoadError();
+                    broadcastFileError(filename, null);
                     savingFilename = "";
 
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -616,6 +617,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * This is null whenever no download is tracked.
      */
@@ -925,6 +927,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
             loaderIntent.putExtra("com.example.lagurara.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(AudioCacheService.this, loaderIntent);
         }
@@ -1082,6 +1085,9 @@ public class AudioCacheService extends Service implements CacheBinding
     public final boolean deleteCacheFile(final String key) {
         if (cacheMap != null && key != null && key.length() > 0 && CachePolicy.isEnabled() && cacheMap.isCached(key)) {
             final String path = cacheMap.getPath(key);
+            // The result goes to the map the file belongs to, even if the open cache changed or
+            // the service ended meanwhile.
+            final AudioCacheMap map = cacheMap;
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -1090,8 +1096,8 @@ public class AudioCacheService extends Service implements CacheBinding
                         @Override
                         public void onDeleteResult(boolean result) {
                             if (result) {
-                                cacheMap.setFlag(key, false);
-                                cacheMap.setStatus(key, CacheStatus.READY);
+                                map.setFlag(key, false);
+                                map.setStatus(key, CacheStatus.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastFileError(key, getString(R.string.unable_to_delete_file, path));

@@ -71,9 +71,9 @@ public class AudioService extends Service
         handOver(playlist);
     }
 
-    /** Called on a manager's worker after EXPANDED with the list as it was before expanding. */
-    public static void onPlaylistExpanded(Playlist source) {
-        handOver(source);
+    /** Called on a manager's worker after EXPANDED with the expanded list. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        handOver(expanded);
     }
 
     private static void handOver(final Playlist list) {

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -124,6 +125,21 @@ public class Audio611951Test {
 		assertTrue(info.isShowing());
 		assertEquals(titles[1], text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("The Tuning Forks", text(info.getWindow().getDecorView(), R.id.artist_text));
+	}
+
+	@Test
+	public void aTrackInfoProgressRestoredWhileTheListLoadsShowsTheItemsOwnInfo() throws Exception {
+		choose(1, R.string.audio_context_menu_track_info);
+		Bundle saved = new Bundle();
+		screen.onSaveInstanceState(saved);
+		// The new screen starts while the manager loads the list, so it has none yet.
+		screen.getSharedPreferences(Audio611951_PlaylistManager.PREFS_NAME, 0).edit()
+				.putString(Audio611951_PlaylistManager.STATUS, "LOADING").commit();
+		Audio611951 restored = Robolectric.buildActivity(Audio611951.class).setup(saved).get();
+		// Android prepares the restored progress dialog again.
+		restored.onPrepareDialog(3, restored.onCreateDialog(3));
+		services.runUntil(() -> restored.showingTrackInfo);
+		assertEquals(titles[1], restored.trackInfoTitle);
 	}
 
 	@Test

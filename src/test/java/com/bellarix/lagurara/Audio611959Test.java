@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,6 +51,18 @@ public class Audio611959Test {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	private void pickTrackInfoOfTheFirstRow() {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(0).createContextMenu(menu);
+		MenuItem trackInfo = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == 6) {
+				trackInfo = menu.getItem(i);
+			}
+		}
+		screen.onContextItemSelected(trackInfo);
+	}
+
 	@Test
 	public void listShowsTracksAndRowTapPlaysIt() {
 		String[] titles = app.getResources().getStringArray(R.array.Audio611959_track_titles);
@@ -88,18 +101,24 @@ public class Audio611959Test {
 			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
 					asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		}
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(0).createContextMenu(menu);
-		MenuItem trackInfo = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == 6) {
-				trackInfo = menu.getItem(i);
-			}
-		}
-		screen.onContextItemSelected(trackInfo);
+		pickTrackInfoOfTheFirstRow();
 		services.runUntil(() -> screen.showingTrackInfo);
 		assertEquals("Tones", screen.trackInfoAlbum);
 		assertEquals("Tones", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.album_text));
+	}
+
+	@Test
+	public void aTrackInfoProgressRestoredWhileTheListLoadsShowsTheItemsOwnInfo() throws Exception {
+		pickTrackInfoOfTheFirstRow();
+		Bundle saved = new Bundle();
+		screen.onSaveInstanceState(saved);
+		// The new screen starts while the manager loads the list, so it has none yet.
+		app.getSharedPreferences("com.example.lagurara.Audio611959.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		Audio611959 restored = Robolectric.buildActivity(Audio611959.class).setup(saved).get();
+		// Android prepares the restored progress dialog again.
+		restored.onPrepareDialog(3, restored.onCreateDialog(3));
+		services.runUntil(() -> restored.showingTrackInfo);
+		assertEquals("Tone A", restored.trackInfoTitle);
 	}
 
 	@Test

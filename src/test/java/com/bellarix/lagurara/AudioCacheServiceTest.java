@@ -194,6 +194,20 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aChangeMadeWhileTheCacheSavesIsSavedNextTime() throws Exception
+    {
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+            .putExtra(P + "extra.FILENAME", "audio_cache.dat");
+        cache.onStartCommand(save, 0, 1);   // the save starts
+        Thread.sleep(5);
+        cache.setItemStatus("http://host/a.mp3", CacheStatus.STOPPED);   // a change before it ends
+        services.runUntil(() -> heard.contains("SAVED"));
+        heard.clear();
+        app.startService(save.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        services.runUntil(() -> heard.contains("SAVED"));
+    }
+
+    @Test
     public void ensureLoadedMergesAScreenCacheAndDeletesIt() throws Exception
     {
         AudioCacheMap screenMap = new AudioCacheMap(null);

@@ -2,6 +2,7 @@ package com.bellarix.lagurara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -68,16 +70,17 @@ public class PlaylistManagerTest {
                 new String[] {"A", "B"}, new String[] {"a", "b"}, new String[] {"asset", "remote"}).build();
     }
 
+    private static final Object[][] MANAGERS = {
+            {Audio611948_PlaylistManager.class, (Consumer<Playlist>) Audio611948_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio611948_PlaylistManager::getCurrentPlaylist},
+            {Audio611950_PlaylistManager.class, (Consumer<Playlist>) Audio611950_PlaylistManager::setLastPlaylist, (Supplier<Playlist>) Audio611950_PlaylistManager::getLastPlaylist},
+            {Audio611951_PlaylistManager.class, (Consumer<Playlist>) Audio611951_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio611951_PlaylistManager::getCurrentPlaylist},
+            {Audio611954_PlaylistManager.class, (Consumer<Playlist>) Audio611954_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio611954_PlaylistManager::getCurrentPlaylist},
+            {Audio611959_PlaylistManager.class, (Consumer<Playlist>) Audio611959_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio611959_PlaylistManager::getCurrentPlaylist},
+    };
+
     @Test
     public void everyManagerSavesAListAndLoadsItBack() throws Exception {
-        Object[][] managers = {
-                {Audio611948_PlaylistManager.class, (Consumer<Playlist>) Audio611948_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio611948_PlaylistManager::getCurrentPlaylist},
-                {Audio611950_PlaylistManager.class, (Consumer<Playlist>) Audio611950_PlaylistManager::setLastPlaylist, (Supplier<Playlist>) Audio611950_PlaylistManager::getLastPlaylist},
-                {Audio611951_PlaylistManager.class, (Consumer<Playlist>) Audio611951_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio611951_PlaylistManager::getCurrentPlaylist},
-                {Audio611954_PlaylistManager.class, (Consumer<Playlist>) Audio611954_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio611954_PlaylistManager::getCurrentPlaylist},
-                {Audio611959_PlaylistManager.class, (Consumer<Playlist>) Audio611959_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio611959_PlaylistManager::getCurrentPlaylist},
-        };
-        for (Object[] m : managers) {
+        for (Object[] m : MANAGERS) {
             @SuppressWarnings("unchecked") Class<? extends IntentService> type = (Class<? extends IntentService>) m[0];
             start(type);
             Playlist list = twoTracks(type.getSimpleName().substring(0, 11) + "/list");
@@ -125,5 +128,29 @@ public class PlaylistManagerTest {
         assertEquals(app.getResources().getStringArray(R.array.Audio611948_track_files).length, expanded.size());
         assertEquals("com.bellarix.lagurara.Audio611948", expanded.owner);
         assertTrue(app.getFileStreamPath("expanded.json").exists());
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedListToThePlayerHoldingItsSource() throws Exception {
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        for (Object[] m : MANAGERS) {
+            @SuppressWarnings("unchecked") Class<? extends IntentService> type = (Class<? extends IntentService>) m[0];
+            String screen = type.getSimpleName().substring(0, 11);
+            start(type);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+            builder.key = screen + "/list";
+            Playlist source = builder.build();
+            ((Consumer<Playlist>) m[1]).accept(source);
+            player.get().setPlaylist(source);
+            Intent expand = new Intent();
+            for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TYPES"})
+                expand.putExtra(extra + (array.equals("TYPES") ? "TRACK_TYPES" : array) + "_RES_ID", app.getResources()
+                        .getIdentifier(screen + "_track_" + array.toLowerCase(), "array", app.getPackageName()));
+            request("EXPAND", "", expand);   // no file name: not saved
+            Playlist expanded = ((Supplier<Playlist>) m[2]).get();
+            assertNotSame(source, expanded);
+            assertSame(type.getSimpleName(), expanded, player.get().getPlaylist());
+        }
+        player.destroy();
     }
 }
