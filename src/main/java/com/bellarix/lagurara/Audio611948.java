@@ -465,9 +465,9 @@ public class Audio611948
             Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
             return;
           }
-          // Ringtones are refused when isNotPhoneDevice returns false. This matches the context
+          // Ringtones are refused when isPhoneAvailable returns false. This matches the context
           // menu, which offers the ringtone entry only when it returns true.
-          if ((!isNotPhoneDevice()) && (type == Audio611948.SET_RINGTONE_REQUEST_CODE))
+          if ((!isPhoneAvailable()) && (type == Audio611948.SET_RINGTONE_REQUEST_CODE))
           {
             String messageText = getString(R.string.unable_to_set_ringtone_on_wifi);
             
@@ -576,7 +576,7 @@ public class Audio611948
       .show();
   }
   
-  private boolean isNotPhoneDevice()
+  private boolean isPhoneAvailable()
   {
     // This returns true when no telephony service exists or getPhoneType is not PHONE_TYPE_NONE
     // (0).
@@ -792,7 +792,7 @@ public class Audio611948
     startService(intent);
     
     // This runs right after the request starts and does not wait for the expand to finish.
-    stopRefreshSpinner();
+    showRefreshProgress();
   }
   
   /**
@@ -1257,7 +1257,7 @@ public class Audio611948
   /**
    * refreshSpinning is always cleared here.
    */
-  void startRefreshSpinner()
+  void hideRefreshProgress()
   {
     if (refreshItem != null) {
       MenuItemCompat.setActionView(refreshItem, (View) null);
@@ -1269,7 +1269,7 @@ public class Audio611948
    * When the menu item does not exist yet, refreshSpinning stays true so onCreateOptionsMenu
    * replays this call once refreshItem is set.
    */
-  private void stopRefreshSpinner()
+  private void showRefreshProgress()
   {
     boolean showRefreshSpinner = true;
     if (refreshItem != null)
@@ -1506,7 +1506,7 @@ public class Audio611948
     trackTitleView = null;
     seekBar = null;
     
-    startRefreshSpinner();
+    hideRefreshProgress();
   }
   
   @Override
@@ -1576,7 +1576,7 @@ public class Audio611948
     {
       refreshItem = menu.findItem(R.id.refresh);
       if (refreshSpinning) {
-        stopRefreshSpinner();
+        showRefreshProgress();
       }
     }
     else
@@ -1889,9 +1889,9 @@ public class Audio611948
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      // The ringtone entry appears only when isNotPhoneDevice returns true, the same condition
+      // The ringtone entry appears only when isPhoneAvailable returns true, the same condition
       // setItemAsSound enforces.
-      if ((allowRingtone) && (isNotPhoneDevice())) {
+      if ((allowRingtone) && (isPhoneAvailable())) {
         menu.add(SET_RINGTONE_REQUEST_CODE, index, 0, R.string.audio_context_menu_ringtone);
       }
       if (allowNotification) {
@@ -2309,7 +2309,7 @@ public class Audio611948
         needRefresh = playlistExpandable;
       }
       if (Audio611948_PlaylistManager.isExpanding(this)) {
-        stopRefreshSpinner();
+        showRefreshProgress();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
@@ -2617,7 +2617,7 @@ public class Audio611948
           }
         }
         // The refresh menu item is updated whether or not a new list arrived.
-        startRefreshSpinner();
+        hideRefreshProgress();
       }
       else if ((!"com.bellarix.lagurara.Audio611948.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && 
         ("com.bellarix.lagurara.Audio611948.PlaylistManager.broadcast.ERROR".equals(action)))
@@ -2631,7 +2631,7 @@ public class Audio611948
           switch (status)
           {
           case ERROR_EXPANDING: 
-            startRefreshSpinner();
+            hideRefreshProgress();
             break;
           case ERROR_LOADING: 
           case ERROR_SAVING: 
@@ -3108,7 +3108,7 @@ public class Audio611948
           {
             gettingTrackInfoItem = item;
             
-            HtmlTrackInfoTask.PickerListener listener = new Audio611948$16(this, item);
+            HtmlTrackInfoTask.PickerListener listener = new Audio611948_TrackInfoPickerListener(this, item);
             HtmlTrackInfoTask localHtmlTrackInfoTask = new HtmlTrackInfoTask(listener);
             trackInfoTask = localHtmlTrackInfoTask;
             localHtmlTrackInfoTask.execute(new String[] { item.uri });
@@ -3123,7 +3123,7 @@ public class Audio611948
         {
           gettingTrackInfoItem = item;
           
-          final TrackInfoCallback listener = new Audio611948$17(this, item);
+          final TrackInfoCallback listener = new Audio611948_TrackInfoReadyCallback(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3147,7 +3147,7 @@ public class Audio611948
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Audio611948$18(this, item));
+                handler.post(new Audio611948_ShowTrackInfoRunnable(this, item));
               }
             }
           }
@@ -3163,7 +3163,7 @@ public class Audio611948
       else if (handler != null)
       {
         // With no item to look up, the progress dialog is removed and a toast is shown.
-        handler.post(new Audio611948$19(this));
+        handler.post(new Audio611948_TrackInfoFailedRunnable(this));
       }
       break;
     }

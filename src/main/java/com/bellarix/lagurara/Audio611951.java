@@ -1596,7 +1596,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 // the current show call.
                 if (pendingTrackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio611951$19(this));
+                        handler.post(new Audio611951_TrackInfoFailedRunnable(this));
                     }
                     return;
                 }
@@ -1608,7 +1608,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = pendingTrackInfoItem;
                         pendingTrackInfoItem = item;
 
-                        HtmlTrackInfoTask.PickerListener listener = new Audio611951$16(this, item);
+                        HtmlTrackInfoTask.PickerListener listener = new Audio611951_TrackInfoPickerListener(this, item);
 
                         HtmlTrackInfoTask loader = new HtmlTrackInfoTask(listener);
                         trackInfoTask = loader;
@@ -1620,7 +1620,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingTrackInfoItem;
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback listener = new Audio611951$17(this, item);
+                    TrackInfoCallback listener = new Audio611951_TrackInfoReadyCallback(this, item);
 
                     // Local items are assets. A playlist folder is prepended, so folder "a" and
                     // url "b.mp3" give "a/b.mp3". An IOException from openFd closes the spinner
@@ -1644,7 +1644,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio611951$18(this, item));
+                                handler.post(new Audio611951_ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }

@@ -465,9 +465,9 @@ public class Audio611954
             Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
             return;
           }
-          // Ringtones are refused when isNotPhoneDevice returns false. This matches the context
+          // Ringtones are refused when isPhoneAvailable returns false. This matches the context
           // menu, which offers the ringtone entry only when it returns true.
-          if ((!isNotPhoneDevice()) && (type == Audio611954.SET_RINGTONE_REQUEST_CODE))
+          if ((!isPhoneAvailable()) && (type == Audio611954.SET_RINGTONE_REQUEST_CODE))
           {
             String messageText = getString(R.string.unable_to_set_ringtone_on_wifi);
             
@@ -576,7 +576,7 @@ public class Audio611954
       .show();
   }
   
-  private boolean isNotPhoneDevice()
+  private boolean isPhoneAvailable()
   {
     // This returns true when no telephony service exists or getPhoneType is not PHONE_TYPE_NONE
     // (0).
@@ -792,7 +792,7 @@ public class Audio611954
     startService(intent);
     
     // This runs right after the request starts and does not wait for the expand to finish.
-    stopRefreshSpinner();
+    showRefreshProgress();
   }
   
   /**
@@ -1257,7 +1257,7 @@ public class Audio611954
   /**
    * refreshSpinning is always cleared here.
    */
-  void beginRefreshAnimation()
+  void hideRefreshProgress()
   {
     if (refreshItem != null) {
       MenuItemCompat.setActionView(refreshItem, (View) null);
@@ -1269,7 +1269,7 @@ public class Audio611954
    * When the menu item does not exist yet, refreshSpinning stays true so onCreateOptionsMenu
    * replays this call once refreshItem is set.
    */
-  private void stopRefreshSpinner()
+  private void showRefreshProgress()
   {
     boolean showRefreshSpinner = true;
     if (refreshItem != null)
@@ -1506,7 +1506,7 @@ public class Audio611954
     trackTitleView = null;
     seekBar = null;
     
-    beginRefreshAnimation();
+    hideRefreshProgress();
   }
   
   @Override
@@ -1576,7 +1576,7 @@ public class Audio611954
     {
       refreshItem = menu.findItem(R.id.refresh);
       if (refreshSpinning) {
-        stopRefreshSpinner();
+        showRefreshProgress();
       }
     }
     else
@@ -1889,9 +1889,9 @@ public class Audio611954
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      // The ringtone entry appears only when isNotPhoneDevice returns true, the same condition
+      // The ringtone entry appears only when isPhoneAvailable returns true, the same condition
       // setItemAsSound enforces.
-      if ((allowRingtone) && (isNotPhoneDevice())) {
+      if ((allowRingtone) && (isPhoneAvailable())) {
         menu.add(SET_RINGTONE_REQUEST_CODE, index, 0, R.string.audio_context_menu_ringtone);
       }
       if (allowNotification) {
@@ -2309,7 +2309,7 @@ public class Audio611954
         needRefresh = playlistExpandable;
       }
       if (Audio611954_PlaylistManager.isExpanding(this)) {
-        stopRefreshSpinner();
+        showRefreshProgress();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
@@ -2617,7 +2617,7 @@ public class Audio611954
           }
         }
         // The refresh menu item is updated whether or not a new list arrived.
-        beginRefreshAnimation();
+        hideRefreshProgress();
       }
       else if ((!"com.example.lagurara.Audio611954.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && 
         ("com.example.lagurara.Audio611954.PlaylistManager.broadcast.ERROR".equals(action)))
@@ -2631,7 +2631,7 @@ public class Audio611954
           switch (status)
           {
           case ERROR_EXPANDING: 
-            beginRefreshAnimation();
+            hideRefreshProgress();
             break;
           case ERROR_LOADING: 
           case ERROR_SAVING: 

@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same display as TrackInfoReadyCallback without metadata. Only the title and description
         // come from the item, and every other field is cleared.
         this.audio.removeDialog(3);
-        this.audio.beginRefreshAnimation();
+        this.audio.hideRefreshProgress();
         this.audio.stopBlink();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";

@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null result clears artist, album and
         // year, so values from an earlier track are not shown.
         this.audio.removeDialog(3);
-        this.audio.beginRefreshAnimation();
+        this.audio.hideRefreshProgress();
         this.audio.infoTitle = this.item.title;
         if (cursor != null) {
             this.audio.infoArtist = cursor.artist;

@@ -1,10 +1,10 @@
 package com.bellarix.lagurara;
 
-final class Audio611950$18 implements Runnable {
+final class Audio611950_ShowTrackInfoRunnable implements Runnable {
   final Audio611950 audio;
   final AudioItem item;
 
-  Audio611950$18(Audio611950 audio, AudioItem item) {
+  Audio611950_ShowTrackInfoRunnable(Audio611950 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -12,7 +12,7 @@ final class Audio611950$18 implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    this.audio.startRefreshSpinner();
+    this.audio.hideRefreshProgress();
     this.audio.stopBlinking();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";

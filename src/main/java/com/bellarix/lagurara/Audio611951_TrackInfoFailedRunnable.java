@@ -2,10 +2,10 @@ package com.bellarix.lagurara;
 
 import android.widget.Toast;
 
-final class Audio611951$19 implements Runnable {
+final class Audio611951_TrackInfoFailedRunnable implements Runnable {
 	final Audio611951 outer;
 	
-	Audio611951$19(Audio611951 outer2) {
+	Audio611951_TrackInfoFailedRunnable(Audio611951 outer2) {
 		outer = outer2;
 	}
 	

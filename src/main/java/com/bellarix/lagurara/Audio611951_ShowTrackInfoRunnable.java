@@ -1,10 +1,10 @@
 package com.bellarix.lagurara;
 
-final class Audio611951$18 implements Runnable {
+final class Audio611951_ShowTrackInfoRunnable implements Runnable {
 	final Audio611951 outer;
 	final AudioItem item;
 	
-	Audio611951$18(Audio611951 outer, AudioItem item) {
+	Audio611951_ShowTrackInfoRunnable(Audio611951 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.bellarix.lagurara;
 
-final class Audio611951$17 implements TrackInfoCallback {
+final class Audio611951_TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio611951 outer;
 	final AudioItem item;
 	
-	Audio611951$17(Audio611951 outer, AudioItem item) {
+	Audio611951_TrackInfoReadyCallback(Audio611951 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

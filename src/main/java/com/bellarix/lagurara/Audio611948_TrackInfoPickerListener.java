@@ -1,10 +1,10 @@
 package com.bellarix.lagurara;
 
-final class Audio611948$16 implements HtmlTrackInfoTask.PickerListener {
+final class Audio611948_TrackInfoPickerListener implements HtmlTrackInfoTask.PickerListener {
   final Audio611948 audio;
   final AudioItem item;
 
-  Audio611948$16(Audio611948 audio, AudioItem item) {
+  Audio611948_TrackInfoPickerListener(Audio611948 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.bellarix.lagurara;
 
-final class Audio611951$16 implements HtmlTrackInfoTask.PickerListener {
+final class Audio611951_TrackInfoPickerListener implements HtmlTrackInfoTask.PickerListener {
 	final Audio611951 outer;
 	final AudioItem item;
 	
-	Audio611951$16(Audio611951 outer, AudioItem item) {
+	Audio611951_TrackInfoPickerListener(Audio611951 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

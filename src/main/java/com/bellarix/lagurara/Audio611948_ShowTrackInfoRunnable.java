@@ -1,10 +1,10 @@
 package com.bellarix.lagurara;
 
-final class Audio611948$18 implements Runnable {
+final class Audio611948_ShowTrackInfoRunnable implements Runnable {
   final Audio611948 audio;
   final AudioItem item;
 
-  Audio611948$18(Audio611948 audio, AudioItem item) {
+  Audio611948_ShowTrackInfoRunnable(Audio611948 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -12,7 +12,7 @@ final class Audio611948$18 implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    this.audio.startRefreshSpinner();
+    this.audio.hideRefreshProgress();
     this.audio.stopBlinking();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";

@@ -1,10 +1,10 @@
 package com.bellarix.lagurara;
 
-final class Audio611950$16 implements HtmlTrackInfoTask.PickerListener {
+final class Audio611950_TrackInfoPickerListener implements HtmlTrackInfoTask.PickerListener {
   final Audio611950 audio;
   final AudioItem item;
 
-  Audio611950$16(Audio611950 audio, AudioItem item) {
+  Audio611950_TrackInfoPickerListener(Audio611950 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

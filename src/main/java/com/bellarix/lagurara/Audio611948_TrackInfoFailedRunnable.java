@@ -2,10 +2,10 @@ package com.bellarix.lagurara;
 
 import android.widget.Toast;
 
-final class Audio611948$19 implements Runnable {
+final class Audio611948_TrackInfoFailedRunnable implements Runnable {
   final Audio611948 audio;
 
-  Audio611948$19(Audio611948 audio) {
+  Audio611948_TrackInfoFailedRunnable(Audio611948 audio) {
     this.audio = audio;
   }
 

@@ -1,10 +1,10 @@
 package com.bellarix.lagurara;
 
-final class Audio611948$17 implements TrackInfoCallback {
+final class Audio611948_TrackInfoReadyCallback implements TrackInfoCallback {
   final Audio611948 audio;
   final AudioItem item;
 
-  Audio611948$17(Audio611948 audio, AudioItem item) {
+  Audio611948_TrackInfoReadyCallback(Audio611948 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -16,7 +16,7 @@ final class Audio611948$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackMetadata metadata) {
     this.audio.removeDialog(3);
-    this.audio.startRefreshSpinner();
+    this.audio.hideRefreshProgress();
     this.audio.trackInfoTitle = this.item.title;
     if (metadata != null) {
       this.audio.trackInfoArtist = metadata.artist;

@@ -2,10 +2,10 @@ package com.bellarix.lagurara;
 
 import android.widget.Toast;
 
-final class Audio611950$19 implements Runnable {
+final class Audio611950_TrackInfoFailedRunnable implements Runnable {
   final Audio611950 audio;
 
-  Audio611950$19(Audio611950 audio) {
+  Audio611950_TrackInfoFailedRunnable(Audio611950 audio) {
     this.audio = audio;
   }
 
