@@ -11,7 +11,7 @@ final class Audio611948_ShowTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio611948.INDETERMINATE_DIALOG_ID);
     this.audio.hideRefreshProgress();
     this.audio.stopBlinking();
     this.audio.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio611948_ShowTrackInfoRunnable implements Runnable {
     this.audio.trackInfoDescription = this.item.description;
     this.audio.refreshPlaylistAdapter();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio611948.TRACK_INFO_DIALOG_ID);
   }
 }

@@ -15,11 +15,12 @@ final class Audio611948_TrackInfoPickerListener implements HtmlTrackInfoTask.Pic
   }
 
   /**
-   * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are dropped.
+   * Only an unparseable page or no server keeps the stream uri in lastBadHtml. Other errors are
+   * dropped.
    */
   @Override
-  public final void onError(String html, int errorCode) {
-    if ((errorCode == -3) || (errorCode == -1))
-      this.audio.lastBadHtml = html;
+  public final void onError(String uri, int errorCode) {
+    if ((errorCode == HtmlTrackInfoTask.ERROR_UNPARSEABLE) || (errorCode == HtmlTrackInfoTask.ERROR_NOT_A_SERVER))
+      this.audio.lastBadHtml = uri;
   }
 }

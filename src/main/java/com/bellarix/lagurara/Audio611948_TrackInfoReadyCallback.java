@@ -10,12 +10,12 @@ final class Audio611948_TrackInfoReadyCallback implements TrackInfoCallback {
   }
 
   /**
-   * Closes dialog 3, fills the track-info fields and shows dialog 2. A null metadata clears
+   * Closes the progress dialog, fills the track-info fields and shows the track-info dialog. A null metadata clears
    * artist, album and year to empty strings, so earlier values are not left behind.
    */
   @Override
   public final void onTrackInfo(TrackMetadata metadata) {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio611948.INDETERMINATE_DIALOG_ID);
     this.audio.hideRefreshProgress();
     this.audio.trackInfoTitle = this.item.title;
     if (metadata != null) {
@@ -32,6 +32,6 @@ final class Audio611948_TrackInfoReadyCallback implements TrackInfoCallback {
     this.audio.refreshPlaylistAdapter();
     this.audio.showingTrackInfo = true;
     this.audio.stopBlinking();
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio611948.TRACK_INFO_DIALOG_ID);
   }
 }

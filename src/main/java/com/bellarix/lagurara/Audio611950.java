@@ -1,5 +1,6 @@
 package com.bellarix.lagurara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,8 +64,8 @@ public class Audio611950
   extends AndromoActivity
   implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
-  private static final int TRACK_INFO_DIALOG_ID = 2;
-  private static final int INDETERMINATE_DIALOG_ID = 3;
+  static final int TRACK_INFO_DIALOG_ID = 2;
+  static final int INDETERMINATE_DIALOG_ID = 3;
   /**
    * Values 1 to 3 serve as context-menu group ids, pending types and permission request codes at
    * once.
@@ -120,8 +125,8 @@ public class Audio611950
   private ImageButton playButton;
   private ImageButton pauseButton;
   private Toast toast = null;
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean allowRingtone = true;
@@ -245,9 +250,9 @@ public class Audio611950
       if (currentTimeView != null)
       {
         if (indicatorVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         indicatorVisible = (!indicatorVisible);
       }
@@ -285,8 +290,7 @@ public class Audio611950
   
   private static String getAnalyticsEventName()
   {
-    // Always returns "audio_event".
-    return "Audio".toLowerCase() + "_event";
+    return "audio_event";
   }
   
   private String getSoundTypeName(int type)
@@ -294,13 +298,13 @@ public class Audio611950
     int resId = -1;
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       resId = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       resId = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       resId = R.string.alarm_sound;
       break;
     default: 
@@ -366,7 +370,7 @@ public class Audio611950
       nowPlaying = item.uri;
     }
     // The result is always wrapped in the listening_to string, even when the text is empty.
-    nowPlaying = getString(R.string.listening_to, new Object[] { nowPlaying });
+    nowPlaying = getString(R.string.listening_to, nowPlaying);
     return nowPlaying;
   }
   
@@ -380,11 +384,10 @@ public class Audio611950
     pendingType = type;
     pendingItemIndex = itemIndex;
     // A result of 0 (PERMISSION_GRANTED) skips the request and sets the sound at once.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
-        String messageText = getString(R.string.file_save_permission_request);
-        showPermissionDialog(messageText, new DialogInterface.OnClickListener()
+        showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -393,10 +396,10 @@ public class Audio611950
             {
             // BUTTON_POSITIVE (-1) asks for the permission. Every other button clears the pending
             // request.
-            case -1: 
-              ActivityCompat.requestPermissions(Audio611950.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+            case DialogInterface.BUTTON_POSITIVE: 
+              ActivityCompat.requestPermissions(Audio611950.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingType = -1;
               pendingItemIndex = -1;
               break;
@@ -417,7 +420,7 @@ public class Audio611950
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       }
     }
     else
@@ -426,14 +429,14 @@ public class Audio611950
       // the alarm string. The pending values are cleared because nothing is waiting any more.
       switch (type)
       {
-      case 1: 
-        setItemAsSound(itemIndex, SET_RINGTONE_REQUEST_CODE);
+      case SET_RINGTONE_REQUEST_CODE: 
+        setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
-      case 2: 
-        setItemAsSound(itemIndex, SET_NOTIFICATION_REQUEST_CODE);
+      case SET_NOTIFICATION_REQUEST_CODE: 
+        setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
-      case 3: 
-        setItemAsSound(itemIndex, 4);
+      case SET_ALARM_REQUEST_CODE: 
+        setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
       }
       pendingType = -1;
       pendingItemIndex = -1;
@@ -448,7 +451,7 @@ public class Audio611950
   private void setItemAsSound(int itemIndex, int type)
   {
     String state = Environment.getExternalStorageState();
-    if ("mounted".equals(state))
+    if (Environment.MEDIA_MOUNTED.equals(state))
     {
       if (playlist != null)
       {
@@ -461,17 +464,14 @@ public class Audio611950
           // Live streams cannot be saved as a sound, so they are refused with a toast.
           if (item.source.isLive())
           {
-            String messageText = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) });
-            Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // Ringtones are refused when isPhoneAvailable returns false. This matches the context
           // menu, which offers the ringtone entry only when it returns true.
-          if ((!isPhoneAvailable()) && (type == Audio611950.SET_RINGTONE_REQUEST_CODE))
+          if ((!isPhoneAvailable()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            String messageText = getString(R.string.unable_to_set_ringtone_on_wifi);
-            
-            Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -482,23 +482,17 @@ public class Audio611950
         }
         else
         {
-          String messageText = getString(R.string.error_could_not_get_selected_item);
-          
-          Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        String messageText = getString(R.string.error_no_playlist);
-        
-        Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      String messageText = getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) });
-      
-      Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -507,7 +501,7 @@ public class Audio611950
     boolean canWrite = true;
     // From API 23 on, changing system sounds needs Settings.System.canWrite. Older versions always
     // report true.
-    if ((Build.VERSION.SDK_INT >= 23) && 
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && 
       (!Settings.System.canWrite(this))) {
       canWrite = false;
     }
@@ -522,9 +516,7 @@ public class Audio611950
   {
     pendingType = type;
     pendingItemIndex = itemIndex;
-    String messageText = getString(R.string.write_settings_permission_request);
-    
-    showPermissionDialog(messageText, new DialogInterface.OnClickListener()
+    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
       public final void onClick(DialogInterface dialog, int which)
@@ -533,13 +525,13 @@ public class Audio611950
         {
         // This opens the per-app write-settings screen. Its result returns under
         // WRITE_SETTINGS_PERMISSION_REQUEST_CODE.
-        case -1: 
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           
           intent.setData(Uri.parse("package:com.bellarix.lagurara"));
           startActivityForResult(intent, Audio611950.WRITE_SETTINGS_PERMISSION_REQUEST_CODE);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingType = -1;
           pendingItemIndex = -1;
           break;
@@ -580,9 +572,9 @@ public class Audio611950
   {
     // This returns true when no telephony service exists or getPhoneType is not PHONE_TYPE_NONE
     // (0).
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -594,7 +586,7 @@ public class Audio611950
     if ((toastText != null) && (toastText.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -610,7 +602,7 @@ public class Audio611950
     // is saved across recreation.
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = ((TextView)findViewById(R.id.track_title));
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -620,7 +612,7 @@ public class Audio611950
   private void setCurrentTime(String timeText)
   {
     if (currentTimeView == null) {
-      currentTimeView = ((TextView)findViewById(R.id.time_current));
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeText);
@@ -630,7 +622,7 @@ public class Audio611950
   private void setTotalTime(String timeText)
   {
     if (totalTimeView == null) {
-      totalTimeView = ((TextView)findViewById(R.id.time_total));
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(timeText);
@@ -643,23 +635,23 @@ public class Audio611950
     // Otherwise play is shown. Visibility 8 is GONE.
     boolean hidePlayButton = (isPlaying) && (isPlayingPlaylist());
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (hidePlayButton) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (hidePlayButton) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -681,13 +673,12 @@ public class Audio611950
     if (item != null) {
       if (audioService != null)
       {
-        Intent intent = null;
         // The service receives this list before the play action, and the index travels as
         // TRACK_INDEX in the intent.
         audioService.setPlaylist(playlist);
         audioService.trackIndex = 0;
         audioService.setAutoPlay(false);
-        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.example.lagurara.extra.TRACK_INDEX", trackIndex);
         startService(intent);
         
@@ -800,8 +791,7 @@ public class Audio611950
    */
   private boolean isPlayingPlaylist()
   {
-    boolean isPlaying = (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
-    return isPlaying;
+    return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
   }
   
   /**
@@ -809,7 +799,7 @@ public class Audio611950
    */
   private void refreshPlayerUi()
   {
-    seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if ((audioService != null) && (isPlayingPlaylist()))
       {
@@ -910,7 +900,7 @@ public class Audio611950
     if ((blinker != null) && (currentTimeView != null))
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -958,7 +948,7 @@ public class Audio611950
   
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator != null) {
       switch (shuffleMode)
       {
@@ -1029,7 +1019,7 @@ public class Audio611950
   
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null) {
       switch (repeatMode)
       {
@@ -1112,39 +1102,39 @@ public class Audio611950
     {
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadThemeStyle(this, themeIdentifier), activeColor);
     }
-    ImageView playIcon = (ImageView)findViewById(R.id.play);
+    ImageView playIcon = findViewById(R.id.play);
     if (playIcon != null) {
       playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    playIcon = (ImageView)findViewById(R.id.pause);
+    playIcon = findViewById(R.id.pause);
     if (playIcon != null) {
       playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView)findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(activeColor);
     }
-    TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+    TextView timeCurrent = findViewById(R.id.time_current);
     if (timeCurrent != null) {
       timeCurrent.setTextColor(activeColor);
     }
-    playIcon = (ImageView)findViewById(R.id.prev);
+    playIcon = findViewById(R.id.prev);
     if (playIcon != null) {
       playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    playIcon = (ImageView)findViewById(R.id.next);
+    playIcon = findViewById(R.id.next);
     if (playIcon != null) {
       playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    playIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+    playIcon = findViewById(R.id.indicator_shuffle);
     if (playIcon != null) {
       playIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    playIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    playIcon = findViewById(R.id.indicator_repeat);
     if (playIcon != null) {
       playIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView timeTotal = (TextView)findViewById(R.id.time_total);
+    TextView timeTotal = findViewById(R.id.time_total);
     if (timeTotal != null) {
       timeTotal.setTextColor(activeColor);
     }
@@ -1523,7 +1513,7 @@ public class Audio611950
       if (newStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (newStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1557,13 +1547,8 @@ public class Audio611950
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        // setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
-        if (item != null)
-        {
-          item.setShowAsAction(2);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -1699,20 +1684,20 @@ public class Audio611950
       {
         String trackTitle = audioService.getTrackTitle();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
-          nowPlaying = getString(R.string.listening_to, new Object[] { trackTitle });
+          nowPlaying = getString(R.string.listening_to, trackTitle);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if ((item2 != null) && (item2.isStream()))
+        AudioItem currentItem = audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isStream()))
         {
           if (nowPlaying.length() > 0) {
             nowPlaying = nowPlaying + " ";
           }
-          nowPlaying = nowPlaying + item2.uri;
+          nowPlaying = nowPlaying + currentItem.uri;
         }
       }
       // If no text came together, the app name is shared instead.
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, themeIndex) });
+        nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -1740,7 +1725,7 @@ public class Audio611950
     if (swatchColor != -1)
     {
       toolbarColor = swatchColor;
-      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null) {
         controls.setBackgroundColor(toolbarColor);
       }
@@ -1760,7 +1745,7 @@ public class Audio611950
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.load(this, findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1962,7 +1947,7 @@ public class Audio611950
             {
               String nowPlaying = buildNowPlayingText(playlistItem);
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, themeIndex) });
+                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1988,8 +1973,6 @@ public class Audio611950
           AudioItem playlistItem = playlist.getItem(index);
           if (playlistItem != null)
           {
-            boolean showCurrentTrackInfo = playlistItem.source.isLive();
-            
             gettingTrackInfoItem = playlistItem;
             // Only the indeterminate dialog opens here. onPrepareDialog starts the lookup from
             // gettingTrackInfoItem.
@@ -2126,8 +2109,8 @@ public class Audio611950
             if ((title != null) && (!title.isEmpty())) {
               intent.putExtra("com.example.lagurara.extra.TITLE", title);
             }
-            Intent pluginIntent = Audio611950_PlaylistManager.createLoadIntent(this, "Audio611950_playlist.json");
-            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), pluginIntent, 0);
+            Intent loadPlaylistIntent = Audio611950_PlaylistManager.createLoadIntent(this, "Audio611950_playlist.json");
+            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
             
             intent.putExtra("com.example.lagurara.extra.PLAYLIST_LOAD_INTENT", loadIntent);
             
@@ -2181,46 +2164,46 @@ public class Audio611950
     
     setToolbarTitle(R.string.Audio611950_activity_title);
     
-    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
       // An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       // If inflation returns null, the stub is hidden (GONE).
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton buttonPrev = (ImageButton)findViewById(R.id.prev);
+    ImageButton buttonPrev = findViewById(R.id.prev);
     if (buttonPrev != null) {
       buttonPrev.setOnClickListener(this);
     }
-    ImageButton buttonNext = (ImageButton)findViewById(R.id.next);
+    ImageButton buttonNext = findViewById(R.id.next);
     if (buttonNext != null) {
       buttonNext.setOnClickListener(this);
     }
-    ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
     if (indicatorShuffle != null) {
       indicatorShuffle.setOnClickListener(this);
     }
-    ImageButton indicatorRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
     if (indicatorRepeat != null) {
       indicatorRepeat.setOnClickListener(this);
     }
-    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -2236,7 +2219,7 @@ public class Audio611950
       
       showingTrackInfo = restoringInstanceState;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfoItem != null) {
         restoringInstanceState = true;
       }
@@ -2280,9 +2263,9 @@ public class Audio611950
       if (playlistExpandable)
       {
         needRefresh = true;
-        long oldAfterMillis = (!showingTrackInfo) && (!restoringInstanceState) ? 86400000L : 0L;
+        long maxAgeMillis = (!showingTrackInfo) && (!restoringInstanceState) ? DateUtils.DAY_IN_MILLIS : 0L;
         
-        loadPlaylist(oldAfterMillis);
+        loadPlaylist(maxAgeMillis);
       }
       else
       {
@@ -2312,13 +2295,13 @@ public class Audio611950
         showRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.load(this, adLayout);
     
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
     }
@@ -2332,14 +2315,14 @@ public class Audio611950
    * must be set before execute, because doInBackground uses it without a check.
    */
   final class CacheSyncTask
-    extends AsyncTask
+    extends AsyncTask<Void, Void, Boolean>
   {
     Audio611950 activity;
     
     CacheSyncTask() {}
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Boolean doInBackground(Void... params)
     {
       boolean changed = false;
       // Without a list or a cache service nothing is checked and false is returned.
@@ -2495,21 +2478,16 @@ public class Audio611950
           }
         }
       }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService localAudioCacheService = activity.cacheService;
-      }
-      return new Boolean(changed);
+      return changed;
     }
     
     @Override
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Boolean changed)
     {
       // A result that arrives after cancel, or with no change, skips the redraw.
-      boolean changed = ((Boolean)paramObject).booleanValue();
       if ((!isCancelled()) && (changed) && 
         (activity.recyclerView != null))
       {
@@ -2709,7 +2687,7 @@ public class Audio611950
           break;
         case Stopped: 
           if (seekBar == null) {
-            seekBar = ((SeekBar)findViewById(R.id.seekbar));
+            seekBar = findViewById(R.id.seekbar);
           }
           if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2807,19 +2785,19 @@ public class Audio611950
     // requestStoragePermissionThenSet.
     switch (requestCode)
     {
-    case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setItemAsSound(pendingItemIndex, SET_RINGTONE_REQUEST_CODE);
+    case SET_RINGTONE_REQUEST_CODE: 
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
-    case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setItemAsSound(pendingItemIndex, SET_NOTIFICATION_REQUEST_CODE);
+    case SET_NOTIFICATION_REQUEST_CODE: 
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
-    case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setItemAsSound(pendingItemIndex, 4);
+    case SET_ALARM_REQUEST_CODE: 
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2856,7 +2834,7 @@ public class Audio611950
     // Id 2 is the track info dialog and id 3 the progress dialog shown during a lookup.
     switch (id)
     {
-    case 2: 
+    case TRACK_INFO_DIALOG_ID: 
       // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
       // its scroll offset.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2885,7 +2863,7 @@ public class Audio611950
       });
       dialog = builder.create();
       break;
-    case 3: 
+    case INDETERMINATE_DIALOG_ID: 
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
       
@@ -2920,7 +2898,7 @@ public class Audio611950
     super.onPrepareDialog(id, dialog);
     switch (id)
     {
-    case 2: 
+    case TRACK_INFO_DIALOG_ID: 
       // Each section's heading, line and text are shown only when its value is non-empty, and are
       // GONE (8) otherwise.
       if ((showingTrackInfo) && (trackInfoView != null))
@@ -2929,144 +2907,144 @@ public class Audio611950
         View separator = null;
         TextView textView = null;
         
-        textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
           textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
         heading = trackInfoView.findViewById(R.id.artist_heading);
         separator = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (separator != null) {
-            separator.setVisibility(0);
+            separator.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (separator != null) {
-            separator.setVisibility(8);
+            separator.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
         separator = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (separator != null) {
-            separator.setVisibility(0);
+            separator.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (separator != null) {
-            separator.setVisibility(8);
+            separator.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
         separator = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (separator != null) {
-            separator.setVisibility(0);
+            separator.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (separator != null) {
-            separator.setVisibility(8);
+            separator.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         separator = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (separator != null) {
-            separator.setVisibility(0);
+            separator.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (separator != null) {
-            separator.setVisibility(8);
+            separator.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
         separator = trackInfoView.findViewById(R.id.description_line);
         
-        final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        final TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (separator != null) {
-            separator.setVisibility(0);
+            separator.setVisibility(View.VISIBLE);
           }
           if (descriptionView != null)
           {
             descriptionView.setText(trackInfoDescription);
-            descriptionView.setVisibility(0);
+            descriptionView.setVisibility(View.VISIBLE);
             
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after the dialog has laid out the text. Until then
               // the scroll range is empty.
@@ -3084,39 +3062,38 @@ public class Audio611950
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (separator != null) {
-            separator.setVisibility(8);
+            separator.setVisibility(View.GONE);
           }
           if (descriptionView != null) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
           }
         }
       }
       break;
-    case 3: 
+    case INDETERMINATE_DIALOG_ID: 
       AudioItem item = gettingTrackInfoItem;
       if (item != null)
       {
-        boolean showCurrentTrackInfo = item.source.isLive();
+        boolean liveStream = item.source.isLive();
         // For live items, the lookup runs only when the uri differs from lastBadHtml. A matching
         // uri shows the info at once with empty stats.
-        if (showCurrentTrackInfo)
+        if (liveStream)
         {
           if (isNewHtml(item.uri))
           {
             gettingTrackInfoItem = item;
             
             HtmlTrackInfoTask.PickerListener listener = new Audio611950_TrackInfoPickerListener(this, item);
-            HtmlTrackInfoTask localHtmlTrackInfoTask = new HtmlTrackInfoTask(listener);
-            trackInfoTask = localHtmlTrackInfoTask;
-            localHtmlTrackInfoTask.execute(new String[] { item.uri });
+            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
+            trackInfoTask = htmlTask;
+            htmlTask.execute(item.uri);
           }
           else
           {
-            ShoutcastStats shoutcastStats = ShoutcastStats.empty();
-            showTrackInfo(item, shoutcastStats);
+            showTrackInfo(item, ShoutcastStats.empty());
           }
         }
         else
@@ -3136,10 +3113,10 @@ public class Audio611950
               String assetName = item.uri;
               // Asset path rule: the uri alone when folder is null or empty, otherwise folder +
               // "/" + uri. For example, folder "f" and uri "a.mp3" give "f/a.mp3".
-              assetName = folderName == null ? assetName : (folderName.isEmpty()) || ("".equals(folderName)) ? assetName : new StringBuilder().append(folderName).append("/").append(assetName).toString();
+              assetName = (folderName == null) || (folderName.isEmpty()) ? assetName : folderName + "/" + assetName;
               
               AssetFileDescriptor afd = getAssets().openFd(assetName);
-              assetTask.execute(new AssetFileDescriptor[] { afd });
+              assetTask.execute(afd);
             }
             catch (IOException e)
             {
@@ -3156,7 +3133,7 @@ public class Audio611950
             FileInfoTask fileTask = new FileInfoTask(listener);
             
             trackInfoTask = fileTask;
-            fileTask.execute(new String[] { item.uri });
+            fileTask.execute(item.uri);
           }
         }
       }
@@ -3198,13 +3175,13 @@ public class Audio611950
             
             String onlineString = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             
-            String currentListenersString = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners) });
+            String currentListenersString = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
             
-            String peakListenersString = getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(stats.peakListeners) });
+            String peakListenersString = getString(R.string.metadata_peak_listeners, stats.peakListeners);
             
-            String maxListenersString = getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(stats.maxListeners) });
+            String maxListenersString = getString(R.string.metadata_max_listeners, stats.maxListeners);
             
-            String bitrateString = getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(stats.bitrate) });
+            String bitrateString = getString(R.string.metadata_bitrate, stats.bitrate);
             
             // The stats lines are status, listeners, peak, max and bitrate, one per line.
             trackDescription = onlineString + statLineDelimiter + currentListenersString + statLineDelimiter + peakListenersString + statLineDelimiter + maxListenersString + statLineDelimiter + bitrateString;
@@ -3229,9 +3206,9 @@ public class Audio611950
     }
   }
   
-  private boolean isNewHtml(String html)
+  private boolean isNewHtml(String uri)
   {
     // A null uri never counts as new.
-    return (html != null) && (!html.equals(lastBadHtml));
+    return (uri != null) && (!uri.equals(lastBadHtml));
   }
 }

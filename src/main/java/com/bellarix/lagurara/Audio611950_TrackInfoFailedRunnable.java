@@ -11,8 +11,8 @@ final class Audio611950_TrackInfoFailedRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Closes dialog 3 and shows a toast. A duration of 1 equals Toast.LENGTH_LONG.
-    this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // Closes the progress dialog and shows a toast.
+    this.audio.removeDialog(Audio611950.INDETERMINATE_DIALOG_ID);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,8 +15,8 @@ final class Audio611950_TrackInfoPickerListener implements HtmlTrackInfoTask.Pic
   }
 
   @Override
-  public final void onError(String html, int errorCode) {
-    if ((errorCode == -3) || (errorCode == -1))
-      this.audio.lastBadHtml = html;
+  public final void onError(String uri, int errorCode) {
+    if ((errorCode == HtmlTrackInfoTask.ERROR_UNPARSEABLE) || (errorCode == HtmlTrackInfoTask.ERROR_NOT_A_SERVER))
+      this.audio.lastBadHtml = uri;
   }
 }

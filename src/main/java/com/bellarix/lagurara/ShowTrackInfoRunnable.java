@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Same display as TrackInfoReadyCallback without metadata. Only the title and description
         // come from the item, and every other field is cleared.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio611954.INDETERMINATE_DIALOG_ID);
         this.audio.hideRefreshProgress();
         this.audio.stopBlink();
         this.audio.infoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.audio.infoDescription = this.item.description;
         this.audio.refreshPlaylistAdapter();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio611954.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -10,16 +10,16 @@ final class TrackInfoPickerListener implements HtmlTrackInfoTask.PickerListener 
     }
 
     @Override
-    public final void onStatsLoaded(ShoutcastStats cursor) {
-        this.audio.showTrackInfoDialog(this.item, cursor);
+    public final void onStatsLoaded(ShoutcastStats stats) {
+        this.audio.showTrackInfoDialog(this.item, stats);
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
-        // ignored.
-        if ((i == -3) || (i == -1)) {
-            this.audio.lastBadHtml = str;
+    public final void onError(String uri, int errorCode) {
+        // Only an unparseable page or no server keeps the stream uri in lastBadHtml. Other codes
+        // are ignored.
+        if ((errorCode == HtmlTrackInfoTask.ERROR_UNPARSEABLE) || (errorCode == HtmlTrackInfoTask.ERROR_NOT_A_SERVER)) {
+            this.audio.lastBadHtml = uri;
         }
     }
 }

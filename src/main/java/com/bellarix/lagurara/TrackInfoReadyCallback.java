@@ -10,16 +10,16 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata cursor) {
-        // Dialog 3 is removed before dialog 2 is shown. A null result clears artist, album and
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // The progress dialog is removed before the track-info dialog is shown. A null result clears artist, album and
         // year, so values from an earlier track are not shown.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio611954.INDETERMINATE_DIALOG_ID);
         this.audio.hideRefreshProgress();
         this.audio.infoTitle = this.item.title;
-        if (cursor != null) {
-            this.audio.infoArtist = cursor.artist;
-            this.audio.infoAlbum = cursor.album;
-            this.audio.infoYear = cursor.year;
+        if (metadata != null) {
+            this.audio.infoArtist = metadata.artist;
+            this.audio.infoAlbum = metadata.album;
+            this.audio.infoYear = metadata.year;
         } else {
             this.audio.infoArtist = "";
             this.audio.infoAlbum = "";
@@ -30,6 +30,6 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         this.audio.refreshPlaylistAdapter();
         this.audio.showingTrackInfo = true;
         this.audio.stopBlink();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio611954.TRACK_INFO_DIALOG_ID);
     }
 }
