@@ -57,7 +57,7 @@ public class Audio611948_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS")))
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -171,7 +171,7 @@ public class Audio611948_PlaylistManager extends IntentService
 						{
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction("com.bellarix.lagurara.Audio611948.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							currentPlaylist = loadedPlaylist;
@@ -187,7 +187,7 @@ public class Audio611948_PlaylistManager extends IntentService
 						// failed.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.bellarix.lagurara.Audio611948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.bellarix.lagurara.PlaylistManager.extra.STATUS", this.status.name());
 						notLoadedIntent.putExtra("com.bellarix.lagurara.PlaylistManager.extra.FILENAME", fileName);
 						this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -210,14 +210,14 @@ public class Audio611948_PlaylistManager extends IntentService
 					int descriptionsResId = intent.getIntExtra("com.bellarix.lagurara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.bellarix.lagurara.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String fileName = intent.getStringExtra("com.bellarix.lagurara.PlaylistManager.extra.FILENAME");
-					int saveAfterExpanding;
+					boolean saveAfterExpanding;
 					// A null file name passes this check, but savePlaylist then reports
 					// ERROR_SAVING.
 					if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.bellarix.lagurara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-						saveAfterExpanding = 1;
+						saveAfterExpanding = true;
 					else
-						saveAfterExpanding = 0;
-					Object expandedPlaylist = null;
+						saveAfterExpanding = false;
+					Playlist expandedPlaylist = null;
 					if (this.cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -255,20 +255,20 @@ public class Audio611948_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded((Playlist)expandedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction("com.bellarix.lagurara.Audio611948.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								expandedIntent.addCategory("android.intent.category.DEFAULT");
-								currentPlaylist = (Playlist)expandedPlaylist;
-								expandedIntent.putExtra("com.bellarix.lagurara.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)expandedPlaylist).id);
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								currentPlaylist = expandedPlaylist;
+								expandedIntent.putExtra("com.bellarix.lagurara.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								this.broadcastManager.sendBroadcast(expandedIntent);
 							}
 							// The save runs in the same job, so the status moves from EXPANDED to
 							// SAVING, then to SAVED or ERROR_SAVING.
-							if (saveAfterExpanding != 0)
-								savePlaylist((Playlist)expandedPlaylist, fileName);
+							if (saveAfterExpanding)
+								savePlaylist(expandedPlaylist, fileName);
 						}
 						else
 						{
@@ -361,7 +361,7 @@ public class Audio611948_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.bellarix.lagurara.Audio611948.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.bellarix.lagurara.PlaylistManager.extra.FILENAME", fileName);
 				this.broadcastManager.sendBroadcast(savedIntent);
 				// Returning skips the error status and broadcast below.
@@ -379,7 +379,7 @@ public class Audio611948_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -401,7 +401,7 @@ public class Audio611948_PlaylistManager extends IntentService
 	{
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.bellarix.lagurara.Audio611948.PlaylistManager.broadcast.ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.bellarix.lagurara.PlaylistManager.extra.STATUS", this.status.name());
 		if (fileName != null)
 			errorIntent.putExtra("com.bellarix.lagurara.PlaylistManager.extra.FILENAME", fileName);
