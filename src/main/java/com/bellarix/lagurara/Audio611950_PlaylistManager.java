@@ -38,13 +38,13 @@ public class Audio611950_PlaylistManager extends IntentService {
 	public static String getActionPrefix() { return "com.example.lagurara.Audio611950.PlaylistManager."; }
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent saveIntent = new Intent("com.example.lagurara.Audio611950.PlaylistManager.action.LOAD", null, context,
+		Intent loadIntent = new Intent("com.example.lagurara.Audio611950.PlaylistManager.action.LOAD", null, context,
 				Audio611950_PlaylistManager.class);
-		saveIntent.putExtra("com.example.lagurara.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.example.lagurara.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any
 		// age is accepted.
-		saveIntent.putExtra("com.example.lagurara.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return saveIntent;
+		loadIntent.putExtra("com.example.lagurara.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return loadIntent;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -126,12 +126,12 @@ public class Audio611950_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else { //the playlist could not be loaded; report the status
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction("com.example.lagurara.Audio611950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedIntent.putExtra("com.example.lagurara.PlaylistManager.extra.STATUS", status.name());
-						loadedIntent.putExtra("com.example.lagurara.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(loadedIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.example.lagurara.Audio611950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra("com.example.lagurara.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.example.lagurara.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					//not much to do if the filename was null or empty.
