@@ -162,7 +162,7 @@ public class Audio611951_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper context){
     // UNKNOWN is returned when no status has been stored yet.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (prefs != null && prefs.contains(STATUS)){
       String statusString = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -240,7 +240,7 @@ public class Audio611951_PlaylistManager extends IntentService {
     this.status = status;
 
     // Store the status so it can be checked with getStatus()
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
