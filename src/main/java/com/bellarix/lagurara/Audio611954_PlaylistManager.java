@@ -114,12 +114,12 @@ public class Audio611954_PlaylistManager extends IntentService {
 		    return playlist;
 		}
 
-		final long PLAYLIST_NOT_SAVED = 0L;
+		final long NO_MAX_AGE = 0L;
 		long playlistAgeMilliSecs = now - playlistStore.timeStored;
 		// Age is only checked when the max age is positive. A timestamp in the future (negative
 		// age) also counts as stale. Example: max 86,400,000 ms with a playlist saved 90,000,000
 		// ms ago gives STALE.
-		if ((PLAYLIST_NOT_SAVED < playlistMaxAgeMilliSecs)
+		if ((NO_MAX_AGE < playlistMaxAgeMilliSecs)
 			&& ((playlistAgeMilliSecs < 0) || (playlistAgeMilliSecs > playlistMaxAgeMilliSecs))) {
 		    playlist = null;
 		    // Playlist too old
@@ -185,8 +185,7 @@ public class Audio611954_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contx) {
-	PlaylistStatus status = getStatus(contx);
-	return (status == PlaylistStatus.EXPANDING);
+	return (getStatus(contx) == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -232,7 +231,7 @@ public class Audio611954_PlaylistManager extends IntentService {
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// The one-day default is 86,400,000 ms and applies only when the extra is absent.
 		long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
-		Playlist p = null;
+		Playlist loadedPlaylist = null;
 
 		if ((filename != null) && (!"".equals(filename))) {
 		    // Try and load from persistent store
@@ -252,7 +251,7 @@ public class Audio611954_PlaylistManager extends IntentService {
 
 		    if (playlist != null) {
 			// We're good
-			p = playlist;
+			loadedPlaylist = playlist;
 		    }
 		} else {
 		    setStatus(PlaylistStatus.ERROR_LOADING);
@@ -260,16 +259,16 @@ public class Audio611954_PlaylistManager extends IntentService {
 		    return;
 		}
 
-		if (p != null) {
+		if (loadedPlaylist != null) {
 		    // And broadcast
 		    Intent newIntent = new Intent();
 		    newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 		    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    // Set before the broadcast, so receivers that call getCurrentPlaylist see the new
 		    // playlist.
-		    lastPlaylist = p;
+		    lastPlaylist = loadedPlaylist;
 		    newIntent.putExtra(EXTRA_FILENAME, filename);
-		    newIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+		    newIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 		    localBroadcastManager.sendBroadcast(newIntent);
 		} else {
 		    // And broadcast
