@@ -284,42 +284,42 @@ public class Audio611959_PlaylistManager extends IntentService {
                 // fits, but a product above Integer.MAX_VALUE (about 24.8 days) would overflow
                 // before widening. This default applies only when the intent has no max-age extra.
                 long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
-                long maxAge = (long) intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else {
                     // Load the playlist
-                    Playlist playlistToLoad = loadPlaylist(filename, maxAge);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Any of the three cancel signals wins over a successfully loaded playlist.
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (PlaylistExpander != null && PlaylistExpander.isCancelled())) {
                         // If cancel notification received for any job, bail
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
-                    else if (playlistToLoad != null) {
-                        if (playlistToLoad != null) {
+                    else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
                             // Broadcast the necessary data
                             Intent pl_intent = new Intent();
                             pl_intent.setAction(BROADCAST_PLAYLIST_LOADED);
                             pl_intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Remember the new loaded playlist
-                            currentPlaylist = playlistToLoad;
+                            currentPlaylist = loadedPlaylist;
                             pl_intent.putExtra(EXTRA_FILENAME, filename);
-                            pl_intent.putExtra(EXTRA_PLAYLIST_ID, playlistToLoad.id);
+                            pl_intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(pl_intent);
                         }
                     }
                     else {
                         // Broadcast the filename
-                        Intent intent_error = new Intent();
-                        intent_error.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent_error.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent_error.putExtra(EXTRA_STATUS, status.name());
-                        intent_error.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent_error);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -345,7 +345,7 @@ public class Audio611959_PlaylistManager extends IntentService {
                     int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Save the expanded playlist afterwards, if requested
-                    boolean savePlaylist = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -396,7 +396,7 @@ public class Audio611959_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(pl_intent);
                         }
 
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
