@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,8 +149,8 @@ public class Audio611948_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.bellarix.lagurara.PlaylistManager.extra.FILENAME");
-				// Without the extra, the default is one day (86400000 ms).
-				long maxAgeMillis = intent.getLongExtra("com.bellarix.lagurara.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Without the extra, the default is one day.
+				long maxAgeMillis = intent.getLongExtra("com.bellarix.lagurara.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((fileName == null) || ("".equals(fileName)))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

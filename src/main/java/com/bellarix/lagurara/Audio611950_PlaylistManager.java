@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio611950_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.example.lagurara.PlaylistManager.extra.FILENAME");
 				//playlists older than this are treated as stale
 				final long maxAgeMillisecs = intent.getLongExtra("com.example.lagurara.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && (!"".equals(filename))) {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
