@@ -354,8 +354,6 @@ public class Audio611948_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces loader, so cancel and onDestroy now see this store.
 			this.loader = new Playlist.PlaylistStore(playlist);
-			if (this.loader == null)
-				return;
 			try
 			{
 				this.loader.write(this, fileName);

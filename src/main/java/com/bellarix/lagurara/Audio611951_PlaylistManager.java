@@ -212,9 +212,6 @@ public class Audio611951_PlaylistManager extends IntentService {
     // The store is created from the playlist to save
     playlistLoader = new Playlist.PlaylistStore(playlist);
 
-    // Nothing to do?
-    if (playlistLoader == null) return;
-
     try {
       // SAVED is set and broadcast only if write() returns without throwing.
       playlistLoader.write(this, filename);

@@ -458,10 +458,6 @@ public class Audio611954_PlaylistManager extends IntentService {
 	setStatus(PlaylistStatus.SAVING);
 	playlistStore = new Playlist.PlaylistStore(playlist);
 
-	if (playlistStore == null) {
-	    return;
-	}
-
 	try {
 	    playlistStore.write(this, filename);
 
