@@ -137,10 +137,10 @@ public class Audio611959_PlaylistManager extends IntentService {
 
 
     /** Indicate a new playlist as the "current playlist".
-     * @param p The new playlist
+     * @param playlist The new playlist
      */
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
 
