@@ -27,15 +27,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute indices within the AspectRatioImageView styleable
-		this.adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
 		// Both flags come from bits of the same attribute: 0x1 adjusts width and 0x2 adjusts
 		// height. With both bits set, the drawable is scaled to fit inside both bounds.
-		this.adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-		// An id of -1 means there is no ancestor cap. Both ratios default to 1.
-		this.targetViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+		// NO_ID means there is no ancestor cap. Both ratios default to 1.
+		this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -54,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor is searched for only when a ratio differs from 1. With both ratios at 1,
 		// the measure spec sizes are used unchanged.
-		if (this.targetViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+		if (this.targetViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			View potentialParent = this.getParent() instanceof View ? (View) this.getParent() : null;
 
 			// Walks up the hierarchy and uses only the first ancestor with a matching id. If none
