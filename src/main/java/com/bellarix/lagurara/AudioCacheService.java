@@ -634,13 +634,13 @@ public class AudioCacheService extends Service implements CacheBinding
     private DeleteListener mapListener = new DeleteListener()
     {
         @Override
-        public void onDelete(String filename, String path, boolean result)
+        public void onDelete(String key, String path, boolean result)
         {
             if (result) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(key, path);
             }
             else {
-                broadcastFileError(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastFileError(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -905,10 +905,10 @@ public class AudioCacheService extends Service implements CacheBinding
     private StatusListener cacheStatusListener = new StatusListener()
     {
         @Override
-        public void onStatusChanged(String filename, CacheStatus newStatus)
+        public void onStatusChanged(String key, CacheStatus newStatus)
         {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatus(filename, newStatus);
+            broadcastStatus(key, newStatus);
         }
     };
 
@@ -922,14 +922,14 @@ public class AudioCacheService extends Service implements CacheBinding
     {
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename))
         {
-            Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             putCacheMap(filename, map);
 
-            loaderIntent.putExtra("com.example.lagurara.extra.FILENAME", filename);
+            saverIntent.putExtra("com.example.lagurara.extra.FILENAME", filename);
             savingFilename = filename;
             saveStartTime = System.currentTimeMillis();
 
-            ContextCompat.startForegroundService(AudioCacheService.this, loaderIntent);
+            ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
         }
     }
 
@@ -1307,45 +1307,45 @@ public class AudioCacheService extends Service implements CacheBinding
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastStatus(String path, CacheStatus status)
+    final void broadcastStatus(String key, CacheStatus status)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.lagurara.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS carries the enum constant's name().
         intent.putExtra("com.example.lagurara.extra.STATUS", status.name());
-        intent.putExtra("com.example.lagurara.extra.FILE", path);
+        intent.putExtra("com.example.lagurara.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
 
 		if (statusListener != null) {
-			statusListener.onStatusChanged(path, status);
+			statusListener.onStatusChanged(key, status);
 		}
     }
 
-    final void broadcastCancelled(String path)
+    final void broadcastCancelled(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.lagurara.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lagurara.extra.FILENAME", path);
+        intent.putExtra("com.example.lagurara.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastSaved(String path)
+    final void broadcastSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.lagurara.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lagurara.extra.FILENAME", path);
+        intent.putExtra("com.example.lagurara.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String path)
+    final void broadcastLoaded(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.lagurara.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lagurara.extra.FILENAME", path);
+        intent.putExtra("com.example.lagurara.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
