@@ -67,11 +67,11 @@ public class AspectRatioImageView extends ImageView {
 						// A positive fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are
 						// negative, so the ancestor's last measured size is used instead. Example:
 						// width 400, ratio 0.5, padding 20 gives a cap of 180.
-						double potentialParentWidth = ((double) params.width > 0 ? (double) params.width : (double) potentialParent.getMeasuredWidth());
+						double potentialParentWidth = params.width > 0 ? params.width : potentialParent.getMeasuredWidth();
 						potentialParentWidth *= this.widthRatio;
 						potentialParentWidth -= horizontalPadding;
 
-						double potentialParentHeight = ((double) params.height > 0 ? (double) params.height : (double) potentialParent.getMeasuredHeight());
+						double potentialParentHeight = params.height > 0 ? params.height : potentialParent.getMeasuredHeight();
 						potentialParentHeight *= this.heightRatio;
 						potentialParentHeight -= verticalPadding;
 

@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements CacheBinding
                         // The PendingIntent supplied with the download is fired once the file is
                         // in place. A PendingIntent that was already cancelled is ignored.
                         if (autoplay) {
-                            final PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.example.lagurara.extra.AUTOPLAY_INTENT");
+                            final PendingIntent playIntent = intent.getParcelableExtra("com.example.lagurara.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
                     boolean autoplay = intent.getBooleanExtra("com.example.lagurara.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.example.lagurara.extra.AUTOPLAY_INTENT");
+                        final PendingIntent playIntent = intent.getParcelableExtra("com.example.lagurara.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements CacheBinding
             String key = intent.getStringExtra("com.example.lagurara.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.lagurara.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.lagurara.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.example.lagurara.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = intent.getParcelableExtra("com.example.lagurara.extra.AUTOPLAY_INTENT");
 
             download(key, overwrite, autoplay, playIntent);
         }
