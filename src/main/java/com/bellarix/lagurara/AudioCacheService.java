@@ -289,8 +289,7 @@ public class AudioCacheService extends Service implements CacheBinding
                         }
                     }
 
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -318,8 +317,7 @@ public class AudioCacheService extends Service implements CacheBinding
             {
                 final String key = intent.getStringExtra("com.example.lagurara.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -343,8 +341,7 @@ public class AudioCacheService extends Service implements CacheBinding
             {
                 final String key = intent.getStringExtra("com.example.lagurara.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -388,7 +385,6 @@ public class AudioCacheService extends Service implements CacheBinding
                     // currentFilename. Its own file is then deleted, marked not found, and dropped
                     // from the registry.
                     if (intent.getBooleanExtra("com.example.lagurara.extra.MERGE_AND_DELETE", false)) {
-                        deleteAfter = false;
                         // The open cache is never merged into itself.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap old = getCacheMap(filename);
@@ -874,7 +870,6 @@ public class AudioCacheService extends Service implements CacheBinding
     private void saveCache()
     {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -946,8 +941,6 @@ public class AudioCacheService extends Service implements CacheBinding
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = cacheStatusListener;
             putCacheMap(filename, cacheMap);
-
-            load = true;
         }
         else
         {
