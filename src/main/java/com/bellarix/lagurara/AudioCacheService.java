@@ -391,16 +391,14 @@ public class AudioCacheService extends Service implements CacheBinding
 
                             if (old != null)
                             {
-                                if (old != null) {
-                                    old.deleteListener = mapListener;
-                                    old.statusListener = cacheStatusListener;
-                                    if (old != cacheMap && cacheMap != null) {
-                                        old.merge(cacheMap);
-                                    }
-
-                                    cacheMap = old;
-                                    putCacheMap(currentFilename, cacheMap);
+                                old.deleteListener = mapListener;
+                                old.statusListener = cacheStatusListener;
+                                if (old != cacheMap && cacheMap != null) {
+                                    old.merge(cacheMap);
                                 }
+
+                                cacheMap = old;
+                                putCacheMap(currentFilename, cacheMap);
 
                                 File f = getFileStreamPath(filename);
                                 String path = f.getAbsolutePath();
@@ -574,13 +572,11 @@ public class AudioCacheService extends Service implements CacheBinding
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (map != null) {
-                    caches.put(filename, map);
-                }
-                else {
-                    caches.remove(filename);
-                }
+            if (map != null) {
+                caches.put(filename, map);
+            }
+            else {
+                caches.remove(filename);
             }
         }
     }
@@ -696,9 +692,7 @@ public class AudioCacheService extends Service implements CacheBinding
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -709,10 +703,8 @@ public class AudioCacheService extends Service implements CacheBinding
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -724,10 +716,8 @@ public class AudioCacheService extends Service implements CacheBinding
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null)
@@ -738,9 +728,7 @@ public class AudioCacheService extends Service implements CacheBinding
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1002,13 +990,10 @@ public class AudioCacheService extends Service implements CacheBinding
     {
         if (filename.length() > 0) {
             boolean notfound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences =
-                    getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notfound = preferences.getBoolean("notfound_" + filename, false);
-                }
-
+            SharedPreferences preferences =
+                getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notfound = preferences.getBoolean("notfound_" + filename, false);
             }
 
             if (!notfound && !filename.equals(currentFilename)) {
