@@ -70,9 +70,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
     /**
-     * -1 means the app name resource has not been resolved yet; onCreate fills it in once.
+     * -1 means the theme index has not been resolved yet; onCreate fills it in once.
      */
-    int appNameRes = -1;
+    int themeIndex = -1;
     /**
      * -1 means no sound-setting request is pending. Otherwise it holds 1, 2 or 3 (ringtone,
      * notification, alarm), which is also the permission request code, so the result handler knows
@@ -85,7 +85,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private CacheBinding cacheStatus;
+    private CacheBinding cacheBinding;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -265,7 +265,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheStatus = null;
+            cacheBinding = null;
         }
     };
     /**
@@ -851,7 +851,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String text = describeItem(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -956,9 +956,9 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItemPin = playlist.getItem(trackIndex);
-                    if (trackItemPin != null) {
-                        audioCacheService.cancelDownload(trackItemPin.uri);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1106,8 +1106,8 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameRes == -1) {
-            appNameRes = AppInfo.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppInfo.getThemeIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1208,13 +1208,12 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         ProgressDialog dialog;
-        Dialog confirm;
 
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                confirm = new AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1229,8 +1228,6 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .create();
-
-                return confirm;
             case 3:
                 dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1383,7 +1380,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String text = description.length() != 0 ? description
-                        : getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                        : getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1916,10 +1913,10 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int rgbaColor, int hsvColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int headerColor) {
         // -1 means no swatch was found, so the controls keep their background.
-        if (rgbaColor != -1) {
-            toolbarColor = rgbaColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
             LinearLayout bg = (LinearLayout) findViewById(R.id.music_controls);
             if (bg != null) {
@@ -1927,7 +1924,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(hsvColor);
+        applyThemeColors(headerColor);
     }
 
     @Override
@@ -2123,11 +2120,11 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause shows only when updateIcons is true and the service holds this playlist. Passing false
+     * Pause shows only when playing is true and the service holds this playlist. Passing false
      * always shows Play.
      */
-    private void updatePlayPauseButtons(boolean updateIcons) {
-        boolean isCurrentPlaying = (updateIcons && isCurrentPlaylistPlaying());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isCurrentPlaying = (playing && isCurrentPlaylistPlaying());
 
         boolean showPlay;
         if (isCurrentPlaying) {
@@ -2312,16 +2309,16 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
-                boolean loadTrackInfo = true;
+                boolean reloadTitle = true;
 
                 // A title already shown is kept, such as an error message or a restored title. It
                 // is reloaded only when the view is unresolved or shows the placeholder.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    loadTrackInfo = true;
+                    reloadTitle = true;
                 } else {
-                    loadTrackInfo = false;
+                    reloadTitle = false;
                 }
-                if (loadTrackInfo) {
+                if (reloadTitle) {
                     setTrackTitle(audioService.getTrackTitle());
                 }
                 int currentPlaybackPosition = audioService.getPosition();

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio611951_TrackInfoFailedRunnable implements Runnable {
 	final Audio611951 outer;
 	
-	Audio611951_TrackInfoFailedRunnable(Audio611951 outer2) {
-		outer = outer2;
+	Audio611951_TrackInfoFailedRunnable(Audio611951 outer) {
+		this.outer = outer;
 	}
 	
 	@Override

@@ -10,8 +10,8 @@ final class Audio611951_TrackInfoPickerListener implements HtmlTrackInfoTask.Pic
 	}
 	
 	@Override
-	public final void onStatsLoaded(ShoutcastStats lr) {
-		outer.showTrackInfo(item, lr);
+	public final void onStatsLoaded(ShoutcastStats stats) {
+		outer.showTrackInfo(item, stats);
 	}
 	
 	@Override

@@ -10,15 +10,15 @@ final class Audio611951_TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackMetadata ti) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.hideRefreshProgress();
 		outer.trackInfoTitle = item.title;
-		if (ti != null) {
-			outer.trackInfoArtist = ti.artist;
-			outer.trackInfoAlbum = ti.album;
-			outer.trackInfoYear = ti.year;
+		if (metadata != null) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
 		}
 		else {
 			outer.trackInfoArtist = "";
