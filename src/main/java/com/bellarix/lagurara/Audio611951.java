@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -534,7 +535,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the playlist manager service to load the saved JSON playlist. The answer comes back as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and NOT_LOADED starts an expansion. Callers pass 0
-     * or 86400000 ms (24 hours).
+     * or DateUtils.DAY_IN_MILLIS.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
         Intent intent = new Intent("com.example.lagurara.Audio611951.PlaylistManager.action.LOAD", null,
@@ -1155,8 +1156,8 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A track info dialog was open, so 0 is passed. Otherwise a saved playlist up to
-                // 86400000 ms (24 hours) old is accepted.
-                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L;
+                // a day old is accepted.
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // Non-expandable tracks are built on the spot, with the same path and owner as
@@ -1718,7 +1719,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2468,7 +2469,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     /**
      * Before API 23 this is always true. From 23 on, the system's write-settings grant decides.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         boolean hasPermission = true;
 

@@ -16,10 +16,10 @@ final class Audio611951_TrackInfoPickerListener implements HtmlTrackInfoTask.Pic
 	
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only error codes -3 and -1 record the URL in lastFailedUrl. Every other code is ignored.
+		// Only these two codes record the URL in lastFailedUrl. Every other code is ignored.
 		switch (errorCode) {
-		case -3 :
-		case -1 :
+		case HtmlTrackInfoTask.ERROR_UNPARSEABLE :
+		case HtmlTrackInfoTask.ERROR_NOT_A_SERVER :
 			outer.lastFailedUrl = url;
 			break;
 		default :
