@@ -524,7 +524,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1058,7 +1058,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio611951_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated root's own id, which onToolbarSwatchReady later looks up as
@@ -1071,38 +1071,38 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
-        }
-
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // The layout must contain the list. Several methods use recyclerView without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1118,7 +1118,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1440,7 +1440,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                TextView titleText = (TextView) view.findViewById(R.id.title_text);
+                TextView titleText = view.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle :
@@ -1449,7 +1449,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
                 View header = view.findViewById(R.id.artist_heading);
                 View header_divider = view.findViewById(R.id.artist_line);
-                TextView header_text = (TextView) view.findViewById(R.id.artist_text);
+                TextView header_text = view.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1475,7 +1475,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
                 header = view.findViewById(R.id.album_heading);
                 header_divider = view.findViewById(R.id.album_line);
-                header_text = (TextView) view.findViewById(R.id.album_text);
+                header_text = view.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1501,7 +1501,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
                 header = view.findViewById(R.id.year_heading);
                 header_divider = view.findViewById(R.id.year_line);
-                header_text = (TextView) view.findViewById(R.id.year_text);
+                header_text = view.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1527,7 +1527,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
                 header = view.findViewById(R.id.shoutcast_heading);
                 header_divider = view.findViewById(R.id.shoutcast_line);
-                header_text = (TextView) view.findViewById(R.id.shoutcast_text);
+                header_text = view.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1553,7 +1553,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
                 header = view.findViewById(R.id.description_heading);
                 header_divider = view.findViewById(R.id.description_line);
-                header_text = (TextView) view.findViewById(R.id.description_text);
+                header_text = view.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1565,7 +1565,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                         header_text.setText(trackInfoDescription);
                         header_text.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = view.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the description is laid out.
                             // Otherwise scrollTo has nothing to scroll yet.
@@ -1919,7 +1919,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout bg = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout bg = findViewById(R.id.music_controls);
             if (bg != null) {
                 bg.setBackgroundColor(toolbarColor);
             }
@@ -2135,7 +2135,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPlay) {
@@ -2146,7 +2146,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPlay) {
@@ -2158,7 +2158,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode sequenceMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (sequenceMode) {
                 case SEQUENTIAL:
@@ -2177,7 +2177,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2251,43 +2251,43 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadThemeStyle(this, toolbarThemeId), activeColor);
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView txt = (TextView) findViewById(R.id.track_title);
+        TextView txt = findViewById(R.id.track_title);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
 
-        txt = (TextView) findViewById(R.id.time_current);
+        txt = findViewById(R.id.time_current);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        txt = (TextView) findViewById(R.id.time_total);
+        txt = findViewById(R.id.time_total);
         if (txt == null) {
             return;
         }
@@ -2301,7 +2301,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
      * not on this playlist, everything is reset to the no_track state.
      */
     private void refreshPlayerState() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2384,7 +2384,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2394,7 +2394,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2404,7 +2404,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
