@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -295,11 +294,8 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    /**
-     * Lower-cases "Audio" and appends "_event", giving "audio_event".
-     */
     private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -1157,8 +1153,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A track info dialog was open, so 0 is passed. Otherwise a saved playlist up to
                 // a day old is accepted.
-                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable tracks are built on the spot, with the same path and owner as
                 // expandPlaylist uses.
@@ -1263,8 +1258,6 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -1604,19 +1597,15 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem.source.isLive()) {
                     if (isNewFailedUrl(pendingTrackInfoItem.uri)) {
                         final AudioItem item = pendingTrackInfoItem;
-                        pendingTrackInfoItem = item;
 
-                        HtmlTrackInfoTask.PickerListener listener = new Audio611951_TrackInfoPickerListener(this, item);
-
-                        HtmlTrackInfoTask loader = new HtmlTrackInfoTask(listener);
+                        HtmlTrackInfoTask loader = new HtmlTrackInfoTask(new Audio611951_TrackInfoPickerListener(this, item));
                         trackInfoTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                     } else {
                         showTrackInfo(pendingTrackInfoItem, ShoutcastStats.empty());
                     }
                 } else {
                     final AudioItem item = pendingTrackInfoItem;
-                    pendingTrackInfoItem = item;
 
                     TrackInfoCallback listener = new Audio611951_TrackInfoReadyCallback(this, item);
 
@@ -1636,7 +1625,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                                 url = folder + "/" + url;
                             }
 
-                            assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+                            assetLoader.execute(getAssets().openFd(url));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1649,7 +1638,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fetcher = new FileInfoTask(listener);
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[]{item.uri});
+                        fetcher.execute(item.uri);
                     }
                 }
                 break;
@@ -1813,9 +1802,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1824,9 +1811,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1839,9 +1824,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         if (cacheServiceReceiver == null) {
@@ -2860,7 +2843,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             }
 
             // The list is redrawn only when an entry changed and the task was not cancelled.
-            return new Boolean(updateView);
+            return updateView;
         }
 
         @Override
