@@ -2314,9 +2314,8 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 int currentTrackDuration = audioService.getDuration();
-                String currentTrackDurationText = currentTrackDuration != -1
-                        ? TimeFormatter.format(currentTrackDuration) : "0:00";
-                setTotalTimeText(currentTrackDurationText);
+                setTotalTimeText(currentTrackDuration != -1
+                        ? TimeFormatter.format(currentTrackDuration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Restarts the once-per-second progress loop only while audio is playing.
@@ -2348,8 +2347,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 }
             });
 
-            boolean isPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
         } else {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
@@ -2426,8 +2424,7 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
             AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
             if (item != null) {
                 if (item.source.isLive()) {
-                    String type = getRingtoneTypeName(ringtoneType);
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type),
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2444,8 +2441,8 @@ public class Audio611951 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            String type = getRingtoneTypeName(ringtoneType);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, type), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
+                    Toast.LENGTH_LONG).show();
         }
     }
 
