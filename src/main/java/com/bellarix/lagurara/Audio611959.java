@@ -1,5 +1,6 @@
 package com.bellarix.lagurara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -13,6 +14,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -103,11 +106,10 @@ public class Audio611959 extends AndromoActivity
     AudioItem trackInfoItem;
     volatile String lastBadHtml;
     /**
-     * As an ARGB color int this is 0xDFFFFFFF. Both colors start equal until applyThemeColors
-     * replaces them.
+     * Both colors start equal until applyThemeColors replaces them.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean retainingInstance;
     private boolean serviceBound = false;
@@ -317,8 +319,8 @@ public class Audio611959 extends AndromoActivity
     private void setAsSound(final int type, final int trackIndex) {
         this.permissionRequestCode = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -333,7 +335,7 @@ public class Audio611959 extends AndromoActivity
                                         // The stored type code doubles as the permission request
                                         // code, so onRequestPermissionsResult can map 1, 2 and 3
                                         // back to a sound type.
-                                        ActivityCompat.requestPermissions(Audio611959.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                                        ActivityCompat.requestPermissions(Audio611959.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                                         break;
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
@@ -351,22 +353,22 @@ public class Audio611959 extends AndromoActivity
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
         } else {
             // Permission is already granted: apply at once and clear the pending request. Any type
             // other than 1 to 3 does nothing here.
             switch (type) {
                 case 1: {
-                    this.setAsRingtone(trackIndex, 1);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(trackIndex, 2);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(trackIndex, 4);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -568,7 +570,7 @@ public class Audio611959 extends AndromoActivity
             if (play) {
                 this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -576,7 +578,7 @@ public class Audio611959 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (play) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
             }
@@ -603,7 +605,7 @@ public class Audio611959 extends AndromoActivity
             public final void onClick(final DialogInterface paramDialogInterface, final int action) {
                 switch (action) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.bellarix.lagurara"));
                         startActivityForResult(intent, 50);
                         break;
@@ -679,7 +681,7 @@ public class Audio611959 extends AndromoActivity
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -753,7 +755,7 @@ public class Audio611959 extends AndromoActivity
      * alarm sounds are still allowed there.
      */
     private void setAsRingtone(final int pos, final int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(pos)) {
@@ -768,7 +770,7 @@ public class Audio611959 extends AndromoActivity
                                 .show();
                         return;
                     }
-                    if (!isPhoneAvailable() && type == 1) {
+                    if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
@@ -832,7 +834,7 @@ public class Audio611959 extends AndromoActivity
             // Binding here covers a play request made before onStart's bind completed.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateControls();
             }
@@ -858,15 +860,15 @@ public class Audio611959 extends AndromoActivity
     private String getSoundTypeName(final int type) {
         int stringID = -1;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 stringID = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 stringID = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 stringID = R.string.alarm_sound;
                 break;
             }
@@ -930,7 +932,7 @@ public class Audio611959 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPrefs = getPreferences(0);
+        SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             int topItem = sharedPrefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -966,7 +968,7 @@ public class Audio611959 extends AndromoActivity
      * the per-activity getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.bellarix.lagurara.AudioActivity", 0);
+        return this.getSharedPreferences("com.bellarix.lagurara.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1014,10 +1016,10 @@ public class Audio611959 extends AndromoActivity
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index;
-            if ((index = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            if ((index = layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
@@ -1041,19 +1043,19 @@ public class Audio611959 extends AndromoActivity
      * is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * PHONE_TYPE_NONE is 0, which marks a device with no telephony. A missing TelephonyManager is
+     * PHONE_TYPE_NONE marks a device with no telephony. A missing TelephonyManager is
      * treated as a phone being available.
      */
     private boolean isPhoneAvailable() {
-        final TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1175,7 +1177,7 @@ public class Audio611959 extends AndromoActivity
     void stopBlinking() {
         if (this.statusBlinker != null && this.currentTimeView != null) {
             this.statusBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1430,9 +1432,9 @@ public class Audio611959 extends AndromoActivity
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (messageText != null) {
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", messageText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1615,7 +1617,7 @@ public class Audio611959 extends AndromoActivity
         final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1725,11 +1727,10 @@ public class Audio611959 extends AndromoActivity
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1791,11 +1792,8 @@ public class Audio611959 extends AndromoActivity
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1915,9 +1913,9 @@ public class Audio611959 extends AndromoActivity
                 if (infoText.length() == 0) {
                     infoText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                 }
-                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", infoText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, infoText);
                 this.startActivity(shareIntent);
                 break;
             }
@@ -2184,29 +2182,28 @@ public class Audio611959 extends AndromoActivity
 
     /**
      * Request codes 1 to 3 come from setAsSound. An empty grantResults means the request was
-     * interrupted, and 0 is PackageManager.PERMISSION_GRANTED. The pending state is cleared on
-     * every path, including denial.
+     * interrupted. The pending state is cleared on every path, including denial.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2288,7 +2285,7 @@ public class Audio611959 extends AndromoActivity
     }
 
     /**
-     * Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops a second bind from being issued
+     * serviceBinding stops a second bind from being issued
      * while the first is still pending. The receivers are registered only when null; onStop
      * unregisters them and sets them back to null.
      */
@@ -2300,18 +2297,18 @@ public class Audio611959 extends AndromoActivity
             this.serviceBinding = true;
             final Intent serviceIntent = new Intent("com.example.lagurara.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         final Intent cacheIntent = new Intent("com.example.lagurara.AudioCache.action.START", null, this, AudioCacheService.class);
         this.startService(cacheIntent);
-        this.bindService(cacheIntent, this.cacheServiceConnection, 1);
+        this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.example.lagurara.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.example.lagurara.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction("com.example.lagurara.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.example.lagurara.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.example.lagurara.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2320,7 +2317,7 @@ public class Audio611959 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.example.lagurara.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.example.lagurara.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -2332,7 +2329,7 @@ public class Audio611959 extends AndromoActivity
             playlistFilter.addAction("com.example.lagurara.Audio611959.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.example.lagurara.Audio611959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.example.lagurara.Audio611959.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -2340,7 +2337,7 @@ public class Audio611959 extends AndromoActivity
         }
         if (this.audioCacheServiceReceiver == null) {
             final IntentFilter cacheFilter = new IntentFilter("com.example.lagurara.AudioCache.broadcast.LOADED");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         }

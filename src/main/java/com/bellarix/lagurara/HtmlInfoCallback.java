@@ -16,10 +16,10 @@ final class HtmlInfoCallback implements HtmlTrackInfoTask.PickerListener {
 
     @Override
     public final void onError(String errorMessage, int errorType) {
-	// Only error types -3 and -1 keep the message, in lastBadHtml. Any other type is dropped.
+	// Only these two error types keep the message, in lastBadHtml. Any other type is dropped.
 	switch (errorType) {
-	case -3:
-	case -1:
+	case HtmlTrackInfoTask.ERROR_UNPARSEABLE:
+	case HtmlTrackInfoTask.ERROR_NOT_A_SERVER:
 	    outer.lastBadHtml = errorMessage;
 	    break;
 	}
