@@ -61,7 +61,7 @@ public class Audio611959 extends AndromoActivity
     private static boolean ignoreErrors = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int themeIndex = -1;
     private int toolbarColor;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -392,7 +392,7 @@ public class Audio611959 extends AndromoActivity
      * Dialog 3, the progress dialog, is removed before dialog 2 is shown. Artist, album and year
      * are blanked on this path, so only title, Shoutcast and description sections can appear.
      */
-    void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastStats shoutcastStats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats shoutcastStats) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.mainHandler != null) {
@@ -406,7 +406,7 @@ public class Audio611959 extends AndromoActivity
                         final String newline = System.getProperty("line.separator");
                         // Example: title "Radio" and stream name "Jazz" give "Radio", a blank
                         // line, then "Jazz".
-                        trackInfoTitle = ((shoutcastStats.getName().length() > 0) ? (paramAudioItem.title + newline + newline + shoutcastStats.getName()) : paramAudioItem.title);
+                        trackInfoTitle = ((shoutcastStats.getName().length() > 0) ? (item.title + newline + newline + shoutcastStats.getName()) : item.title);
                         trackInfoShoutcast = getString(shoutcastStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners, shoutcastStats.currentListeners, shoutcastStats.uniqueListeners)
@@ -417,17 +417,17 @@ public class Audio611959 extends AndromoActivity
                                 + newline
                                 + getString(R.string.metadata_bitrate, shoutcastStats.bitrate);
                     } else {
-                        trackInfoTitle = paramAudioItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = paramAudioItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(paramAudioItem.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -436,15 +436,15 @@ public class Audio611959 extends AndromoActivity
     private void updateShuffleIndicator(final ShuffleMode shuffleMode) {
         final ImageButton shuffleIcon = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            int colorID;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     shuffleIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorID = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 case SHUFFLE: {
-                    colorID = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 default: {
@@ -453,7 +453,7 @@ public class Audio611959 extends AndromoActivity
                     return;
                 }
             }
-            shuffleIcon.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -469,11 +469,11 @@ public class Audio611959 extends AndromoActivity
                 this.playlist.shuffle();
             }
         }
-        final Playlist track_playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
-        if (track_playlist != null) {
-            track_playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && ((this.playlist != null) ? (track_playlist.hasSameOrder(this.playlist) ^ true) : true)) {
-                track_playlist.shuffle();
+        final Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE && ((this.playlist != null) ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -493,22 +493,22 @@ public class Audio611959 extends AndromoActivity
     private void updateRepeatIndicator(final RepeatMode repeatMode) {
         final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            int colorID;
+            int color;
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-                    colorID = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 case ONE_TRACK: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorID = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 case OFF: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorID = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 default: {
@@ -517,7 +517,7 @@ public class Audio611959 extends AndromoActivity
                     return;
                 }
             }
-            repeatIcon.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -556,9 +556,9 @@ public class Audio611959 extends AndromoActivity
      * The argument is whether the service is playing. Exactly one of play and pause is visible:
      * pause only while playing this activity's playlist.
      */
-    private void updatePlayPauseVisibility(final boolean playerActivity) {
+    private void updatePlayPauseVisibility(final boolean playing) {
         boolean play;
-        if (playerActivity && this.isPlayingCurrentPlaylist()) {
+        if (playing && this.isPlayingCurrentPlaylist()) {
             play = true;
         } else {
             play = false;
@@ -588,8 +588,8 @@ public class Audio611959 extends AndromoActivity
     /**
      * True only for a non-null uri that differs from the last one recorded.
      */
-    private boolean isNewBadHtml(final String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -944,14 +944,14 @@ public class Audio611959 extends AndromoActivity
             // playlist. Playback of this list is never interrupted. autoPlayTrack is cleared even
             // when nothing was started, so it applies at most once.
             if (this.autoPlayTrack >= 0) {
-                boolean plist_matches = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !plist_matches)) {
+                boolean playlistMatches = this.playlist.sameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.pendingPlaylistRefresh) {
-                boolean plist_matches = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !plist_matches)) {
+                boolean playlistMatches = this.playlist.sameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatches)) {
                     this.playTrack(0);
                 }
             } else {
@@ -1122,14 +1122,14 @@ public class Audio611959 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar paramSeekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek the player, and only when it is playing this
                         // playlist. The time label follows the thumb either way.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (Audio611959.this.isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(n));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1423,7 +1423,7 @@ public class Audio611959 extends AndromoActivity
                                 final String description = this.describeItem(shareItem);
                                 messageText = description;
                                 if (description.length() == 0) {
-                                    messageText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                    messageText = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1655,21 +1655,21 @@ public class Audio611959 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getThemeIndex(this);
+        if (this.themeIndex == -1) {
+            this.themeIndex = AppInfo.getThemeIndex(this);
         }
-        // justPlayed is true when a track info dialog was open or being prepared before the
+        // restoringTrackInfo is true when a track info dialog was open or being prepared before the
         // restart.
-        boolean justPlayed = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // Read back from the keys written in onSaveInstanceState.
             final boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            justPlayed = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                justPlayed = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1702,7 +1702,7 @@ public class Audio611959 extends AndromoActivity
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours, the normal maximum age of the saved playlist. 0 is
                 // passed when restoring track info.
-                this.loadPlaylist(!this.showingTrackInfo && !justPlayed ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // No saved tracks: the playlist is built directly from the four resource arrays.
                 // It uses the stored shuffle and repeat modes.
@@ -1911,7 +1911,7 @@ public class Audio611959 extends AndromoActivity
                     infoText = this.describeItem(this.playlist.getItem());
                 }
                 if (infoText.length() == 0) {
-                    infoText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    infoText = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1936,19 +1936,19 @@ public class Audio611959 extends AndromoActivity
      * the progress dialog, and preparing it starts the fetch.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    String filename;
+                    String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        filename = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     } else {
-                        filename = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    titleText.setText(filename);
+                    titleText.setText(title);
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2087,7 +2087,7 @@ public class Audio611959 extends AndromoActivity
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
@@ -2438,9 +2438,9 @@ public class Audio611959 extends AndromoActivity
                 return;
             }
             if ("com.example.lagurara.broadcast.STATE_CHANGED".equals(action)) {
-                final String state_name = intent.getStringExtra("com.example.lagurara.extra.STATE");
+                final String stateName = intent.getStringExtra("com.example.lagurara.extra.STATE");
                 intent.getIntExtra("com.example.lagurara.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(state_name)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio611959.this.audioService != null) {
                             Audio611959.this.setTrackTitle(Audio611959.this.audioService.getTrackTitle());
@@ -2602,8 +2602,8 @@ public class Audio611959 extends AndromoActivity
                     }
                 } else {
                     final int count = this.activity.playlist.size();
-                    for (int itemIndex2 = 0; itemIndex2 < count && !this.isCancelled(); ++itemIndex2) {
-                        final AudioItem item = this.activity.playlist.getItem(itemIndex2);
+                    for (int itemIndex = 0; itemIndex < count && !this.isCancelled(); ++itemIndex) {
+                        final AudioItem item = this.activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.isTracked(uri)) {

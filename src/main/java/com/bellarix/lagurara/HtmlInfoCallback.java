@@ -15,12 +15,12 @@ final class HtmlInfoCallback implements HtmlTrackInfoTask.PickerListener {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorType) {
-	// Only these two error types keep the message, in lastBadHtml. Any other type is dropped.
+    public final void onError(String uri, int errorType) {
+	// Only these two error types keep the uri, in lastBadHtml. Any other type is dropped.
 	switch (errorType) {
 	case HtmlTrackInfoTask.ERROR_UNPARSEABLE:
 	case HtmlTrackInfoTask.ERROR_NOT_A_SERVER:
-	    outer.lastBadHtml = errorMessage;
+	    outer.lastBadHtml = uri;
 	    break;
 	}
     }
