@@ -706,9 +706,9 @@ public class Audio611959 extends AndromoActivity
             this.activeColor = accentColor;
         }
         this.inactiveColor = this.activeColor;
-        final int attrID2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (attrID2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadThemeStyle(this, attrID2), this.activeColor);
+        final int themeAttrID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeAttrID != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadThemeStyle(this, themeAttrID), this.activeColor);
         }
         final ImageView imagePlay = (ImageView) this.findViewById(R.id.play);
         if (imagePlay != null) {
@@ -851,7 +851,7 @@ public class Audio611959 extends AndromoActivity
     }
 
     private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -1885,7 +1885,6 @@ public class Audio611959 extends AndromoActivity
                 processed = true;
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-                    break;
                 }
                 break;
             }
@@ -2190,21 +2189,18 @@ public class Audio611959 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
-                    break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
-                    break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
-                    break;
                 }
                 break;
             }
@@ -2480,7 +2476,6 @@ public class Audio611959 extends AndromoActivity
                         // placeholder.
                         if (Audio611959.this.statusText != null && !Audio611959.this.statusText.equals(Audio611959.this.getString(R.string.no_track))) {
                             Audio611959.this.setTrackTitle("");
-                            break;
                         }
                         break;
                     }
