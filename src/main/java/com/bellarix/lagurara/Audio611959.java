@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -324,7 +325,7 @@ public class Audio611959 extends AndromoActivity
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface paramDialogInterface, final int action) {
+                            public final void onClick(final DialogInterface dialog, final int action) {
                                 switch (action) {
                                     default: {
                                         permissionRequestCode = -1;
@@ -347,7 +348,7 @@ public class Audio611959 extends AndromoActivity
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(final DialogInterface paramDialogInterface) {
+                            public final void onCancel(final DialogInterface dialog) {
                                 permissionRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -602,7 +603,7 @@ public class Audio611959 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface paramDialogInterface, final int action) {
+            public final void onClick(final DialogInterface dialog, final int action) {
                 switch (action) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -619,7 +620,7 @@ public class Audio611959 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface paramDialogInterface) {
+            public final void onCancel(final DialogInterface dialog) {
                 permissionRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -1702,7 +1703,7 @@ public class Audio611959 extends AndromoActivity
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours, the normal maximum age of the saved playlist. 0 is
                 // passed when restoring track info.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // No saved tracks: the playlist is built directly from the four resource arrays.
                 // It uses the stored shuffle and repeat modes.
@@ -1748,12 +1749,12 @@ public class Audio611959 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface paramDialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         Audio611959.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface paramDialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio611959.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1764,7 +1765,7 @@ public class Audio611959 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface paramDialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         if (Audio611959.this.trackInfoTask != null) {
                             Audio611959.this.trackInfoTask.cancel(true);
                             Audio611959.this.trackInfoTask = null;
@@ -1954,24 +1955,24 @@ public class Audio611959 extends AndromoActivity
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1979,24 +1980,24 @@ public class Audio611959 extends AndromoActivity
                 final TextView textAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textAlbum != null) {
                         textAlbum.setText(this.trackInfoAlbum);
-                        textAlbum.setVisibility(0);
+                        textAlbum.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (textAlbum != null) {
-                        textAlbum.setVisibility(8);
+                        textAlbum.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2004,24 +2005,24 @@ public class Audio611959 extends AndromoActivity
                 final TextView textYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textYear != null) {
                         textYear.setText(this.trackInfoYear);
-                        textYear.setVisibility(0);
+                        textYear.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (textYear != null) {
-                        textYear.setVisibility(8);
+                        textYear.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2029,24 +2030,24 @@ public class Audio611959 extends AndromoActivity
                 final TextView textShoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textShoutcast != null) {
                         textShoutcast.setText(this.trackInfoShoutcast);
-                        textShoutcast.setVisibility(0);
+                        textShoutcast.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (textShoutcast != null) {
-                        textShoutcast.setVisibility(8);
+                        textShoutcast.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2054,14 +2055,14 @@ public class Audio611959 extends AndromoActivity
                 final TextView textDescription = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textDescription != null) {
                         textDescription.setText(this.trackInfoDescription);
-                        textDescription.setVisibility(0);
+                        textDescription.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Posted so the scroll runs after the new text has been laid out.
@@ -2076,13 +2077,13 @@ public class Audio611959 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (textDescription != null) {
-                        textDescription.setVisibility(8);
+                        textDescription.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2226,7 +2227,7 @@ public class Audio611959 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
