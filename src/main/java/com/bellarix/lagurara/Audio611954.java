@@ -1342,7 +1342,7 @@ public class Audio611954
       
       filter.addAction("com.example.lagurara.broadcast.ERROR");
       
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       // Each receiver is registered once and removed in onStop, so start and stop calls stay
       // paired.
@@ -1356,7 +1356,7 @@ public class Audio611954
       
       filter.addAction("com.example.lagurara.SetRingtoneService.ERROR");
       
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
         broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -1373,14 +1373,14 @@ public class Audio611954
       filter.addAction("com.example.lagurara.Audio611954.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.example.lagurara.Audio611954.PlaylistManager.broadcast.ERROR");
       
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
         broadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
     IntentFilter cacheFilter = new IntentFilter("com.example.lagurara.AudioCache.broadcast.LOADED");
-    cacheFilter.addCategory("android.intent.category.DEFAULT");
+    cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
     refreshPlayerUi();
   }
@@ -1699,9 +1699,9 @@ public class Audio611954
       if (nowPlaying.length() == 0) {
         nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
       }
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+      intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
       startActivity(intent);
       break;
     case R.id.shuffle_mode_off: 
@@ -1949,9 +1949,9 @@ public class Audio611954
               if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
               }
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+              intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
             }
             else
             {
