@@ -3084,8 +3084,6 @@ public class Audio611948
         {
           if (isNewHtml(item.uri))
           {
-            gettingTrackInfoItem = item;
-            
             HtmlTrackInfoTask.PickerListener listener = new Audio611948_TrackInfoPickerListener(this, item);
             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
             trackInfoTask = htmlTask;
@@ -3098,8 +3096,6 @@ public class Audio611948
         }
         else
         {
-          gettingTrackInfoItem = item;
-          
           final TrackInfoCallback listener = new Audio611948_TrackInfoReadyCallback(this, item);
           if (item.isAsset())
           {

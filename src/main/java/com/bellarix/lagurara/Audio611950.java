@@ -3084,8 +3084,6 @@ public class Audio611950
         {
           if (isNewHtml(item.uri))
           {
-            gettingTrackInfoItem = item;
-            
             HtmlTrackInfoTask.PickerListener listener = new Audio611950_TrackInfoPickerListener(this, item);
             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
             trackInfoTask = htmlTask;
@@ -3098,8 +3096,6 @@ public class Audio611950
         }
         else
         {
-          gettingTrackInfoItem = item;
-          
           final TrackInfoCallback listener = new Audio611950_TrackInfoReadyCallback(this, item);
           if (item.isAsset())
           {
